@@ -1118,7 +1118,7 @@ public class NavMain extends AppCompatActivity
     }
 
     /**
-     * Polls on a background thread every 10 ms until AppState.loadedSources reaches 4, then hands
+     * Polls on a background thread every 10 ms until AppState.loadCount reaches 4, then hands
      * the post-load work to the UI thread. The loop has no other exit: while fewer than four
      * sources have reported, the thread keeps polling and the loading dialog stays up until the
      * user cancels it.
@@ -1135,7 +1135,7 @@ public class NavMain extends AppCompatActivity
                         // polls give 1500, however much extra time the scheduler added.
                         // reportStats sends this value as the load time.
                         elapsedMillis += 10;
-                        if(AppState.loadedSources >= 4) {
+                        if(AppState.loadCount >= 4) {
 
                             if(loadingDialog != null && loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
@@ -1422,8 +1422,8 @@ public class NavMain extends AppCompatActivity
     }
 
     /**
-     * Collects ApplicationInfo for selected entries whose isApp() is true. The path minus its
-     * first six characters is looked up as a package name. Entries that are empty or not found are
+     * Collects ApplicationInfo for selected app entries. The package id minus its "pname:"
+     * prefix is looked up as a package name. Entries that are empty or not found are
      * logged and skipped.
      */
     public void extractSelectedApps() {
@@ -1433,9 +1433,9 @@ public class NavMain extends AppCompatActivity
             e.printStackTrace();
         }
         for(int i=0;i<AppState.installedApps.size();i++) {
-            if(AppState.installedApps.get(i).isApp()) {
+            if(AppState.installedApps.get(i).isPackage()) {
                 try {
-                    String pkg = AppState.installedApps.get(i).getPath();
+                    String pkg = AppState.installedApps.get(i).getPackageId();
                     if (pkg != null && !TextUtils.isEmpty(pkg)) {
                         //noinspection WrongConstant
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(pkg.substring(6, pkg.length()),
@@ -1659,15 +1659,15 @@ public class NavMain extends AppCompatActivity
             NetworkInfo netInfo = manager.getActiveNetworkInfo();
             isConnected = netInfo != null && netInfo.isConnectedOrConnecting();
             if(isConnected) {
-                if(AppList.apps != null)
+                if(AppList.installedApps != null)
                     Answers.getInstance().logCustom(new CustomEvent("Apps")
-                        .putCustomAttribute("Total_apps", AppList.apps.size()));
-                if(MediaAdapter.images != null)
+                        .putCustomAttribute("Total_apps", AppList.installedApps.size()));
+                if(MediaAdapter.items != null)
                     Answers.getInstance().logCustom(new CustomEvent("Pics")
-                        .putCustomAttribute("Total_pics", MediaAdapter.images.size()));
-                if(AudioListAdapter.audioFiles != null)
+                        .putCustomAttribute("Total_pics", MediaAdapter.items.size()));
+                if(AudioListAdapter.currentList != null)
                     Answers.getInstance().logCustom(new CustomEvent("Mus")
-                        .putCustomAttribute("Total_mus", AudioListAdapter.audioFiles.size()));
+                        .putCustomAttribute("Total_mus", AudioListAdapter.currentList.size()));
                 if(VideoAdapter.displayedItems != null)
                     Answers.getInstance().logCustom(new CustomEvent("Vids")
                         .putCustomAttribute("Total_vids", VideoAdapter.displayedItems.size()));

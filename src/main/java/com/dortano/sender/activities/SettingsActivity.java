@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-import androidx.preference.PreferenceFragmentCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.Toolbar;
 
 import com.dortano.sender.R;
 
@@ -48,13 +48,13 @@ public class SettingsActivity extends AppCompatActivity {
         boldTypeface = Typeface.createFromAsset(getAssets(), "fonts/bold.otf");
         titleView.setTypeface(boldTypeface);
         setSupportActionBar(toolbar);
-        H().r(true);
-        H().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The fragment keeps this activity so its dialogs and restartApp() run against it.
         settingsFragment = new SettingsFragment(this);
-        y().m()
-                .o(R.id.settings, settingsFragment)
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings, settingsFragment)
+                .commit();
     }
 
     public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -69,13 +69,13 @@ public class SettingsActivity extends AppCompatActivity {
             super.onPause();
             // Pairs with the registration in onResume, so changes are only handled while this
             // screen is in front. Unbalanced calls would show dialogs for a hidden screen.
-            o().y().unregisterOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
         public void onResume() {
             super.onResume();
-            o().y().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -120,9 +120,9 @@ public class SettingsActivity extends AppCompatActivity {
             try {
                 // the theme option depends on the API level
                 if (Build.VERSION.SDK_INT >= 21) {
-                    findPreference("cur_theme").w0(true);
+                    findPreference("cur_theme").setVisible(true);
                 } else {
-                    findPreference("cur_theme").w0(false);
+                    findPreference("cur_theme").setVisible(false);
                 }
             }
             catch (Exception e)

@@ -327,7 +327,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // currentList.
                                 SelectedFile selectedFile = new SelectedFile("u" + position, false, filepath, "", currentList.get(position).getPath(), currentList.get(position).getTitle());
                                 AppState.installedApps.add(selectedFile);
-                                if (selectedFile.getKey() != null) {
+                                if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
@@ -461,14 +461,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                                 SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", currentList.get(i).getPath(), currentList.get(i).getTitle());
                                 AppState.installedApps.add(selectedFile);
-                                if (selectedFile.getKey() != null) {
-                                    BusHolder.getBus().post("+s" + selectedFile.getKey());
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getKey());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
                                 }
                             }
@@ -638,8 +638,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // in currentList.
                                 SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", fullList.get(i).getPath(), fullList.get(i).getTitle());
                                 AppState.installedApps.add(selectedFile);
-                                if (selectedFile.getKey() != null) {
-                                    BusHolder.getBus().post("+s" + selectedFile.getKey());
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
 
@@ -647,7 +647,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Stops at the first entry with a matching path.
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getKey());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
                                     break;
                                 }

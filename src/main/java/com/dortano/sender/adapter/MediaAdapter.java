@@ -281,7 +281,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // syncFolderHeaders and unCheckItem.
                             SelectedFile selectedFile = new SelectedFile("p" + position, false, fileURI
                                    , "", items.get(position).getPath(),
-                                    items.get(position).getMimeType());
+                                    items.get(position).getName());
                             AppState.installedApps.add(selectedFile);
                             BusHolder.getBus().post("+s" + selectedFile.getPath());
                         }
@@ -431,17 +431,17 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                                 selectedFile = new SelectedFile("p" + i, false, fileURI
                                         , "", items.get(i).getPath(),
-                                        items.get(i).getMimeType());
+                                        items.get(i).getName());
                                 AppState.installedApps.add(selectedFile);
                                 // The add is announced only when the entry carries a tag.
-                                if (selectedFile.getTag() != null) {
-                                    BusHolder.getBus().post("+s" + selectedFile.getTag());
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getTag());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
                                 }
                                 if(AppState.installedApps.size()==0){
@@ -697,16 +697,16 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // list.
                                 selectedFile = new SelectedFile("p" + i, false, fileURI
                                            , "", fullList.get(i).getPath(),
-                                        fullList.get(i).getMimeType());
+                                        fullList.get(i).getName());
                                 AppState.installedApps.add(selectedFile);
-                                if (selectedFile.getTag() != null) {
-                                    BusHolder.getBus().post("+s" + selectedFile.getTag());
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getTag());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
                                     break;
                                 }

@@ -24,9 +24,9 @@ import com.crashlytics.android.Crashlytics;
 import com.dortano.sender.R;
 import com.dortano.sender.fragments.SearchFragment;
 import com.dortano.sender.fragments.VideoFragment;
-import com.dortano.sender.model.SelectionState;
-import com.dortano.sender.model.SharedFile;
-import com.dortano.sender.model.VideoItem;
+import com.dortano.sender.model.MediaItem;
+import com.dortano.sender.model.SelectedFile;
+import com.dortano.sender.model.ToggleState;
 import com.dortano.sender.utils.AppState;
 import com.dortano.sender.utils.BusHolder;
 import com.squareup.otto.Subscribe;
@@ -45,15 +45,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * These fields are static, so every adapter instance shares them. Constructing a new adapter
      * replaces allItems and clears the selection and path maps.
      */
-    public static List<VideoItem> displayedItems = new ArrayList<>();
-    public static List<VideoItem> allItems = new ArrayList<>();
-    public static List<VideoItem> selectableItems = new ArrayList<VideoItem>();
+    public static List<MediaItem> displayedItems = new ArrayList<>();
+    public static List<MediaItem> allItems = new ArrayList<>();
+    public static List<MediaItem> selectableItems = new ArrayList<MediaItem>();
     /**
      * Kept parallel to displayedItems: entry i holds the check state of displayedItems[i]. Every
      * method that replaces displayedItems rebuilds this list, and onBindViewHolder indexes both
      * with the same position.
      */
-    private static List<SelectionState> selectionStates = new ArrayList<SelectionState>();
+    private static List<ToggleState> selectionStates = new ArrayList<ToggleState>();
     /**
      * Maps a file path to its row in displayedItems so that a bus message carrying only a path can
      * find the row to check or uncheck.
@@ -74,7 +74,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final int headerViewType = 0;
     private final int videoViewType = 1;
 
-    public VideoAdapter(List<VideoItem> videos, Context context, VideoFragment videoFragment) {
+    public VideoAdapter(List<MediaItem> videos, Context context, VideoFragment videoFragment) {
         this.context = context;
         typeface = Typeface.createFromAsset(context.getAssets(), "fonts/reg.otf");
         // Registers for String events posted on the bus; they are delivered to unCheckItem.
@@ -89,7 +89,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (selectableItems.size() > 0) {
                     selectableItems.clear();
                 }
-                for (VideoItem video : videos) {
+                for (MediaItem video : videos) {
                     if (video.isHeader()) {
                         selectableItems.add(video);
                     }
@@ -111,7 +111,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             e.printStackTrace();
         }
         for (int i = 0; i < displayedItems.size(); i++) {
-            selectionStates.add(new SelectionState(i, false));
+            selectionStates.add(new ToggleState(i, false));
             pathToPosition.put(videos.get(i).getPath(), i);
         }
     }
@@ -133,21 +133,21 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final SelectionState video = selectionStates.get(position);
-        final VideoItem item = displayedItems.get(position);
+        final ToggleState video = selectionStates.get(position);
+        final MediaItem item = displayedItems.get(position);
         if (flatView) {
             if (holder instanceof HeaderViewHolder) {
                 final HeaderViewHolder header = ((HeaderViewHolder) holder);
                 header.headerCard.setVisibility(View.GONE);
                 header.folderHeaderLayout.setVisibility(View.VISIBLE);
-                header.folderName.setText(item.getFolderName());
+                header.folderName.setText(item.getSectionTitle());
                 header.folderName.setTypeface(typeface);
                 Glide.
                         with(context)
                         .load(item.getPath())
                         .apply(new RequestOptions().override(100, 100))
                         .into(header.folderIcon);
-                if (video.isChecked()) {
+                if (video.getSelected()) {
                     header.folderCheckAll.setImageResource(R.drawable.icon_selected);
                 } else {
                     header.folderCheckAll.setImageResource(R.drawable.empty_circle);
@@ -157,13 +157,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 header.folderCheckAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (VideoAdapter.selectionStates.get(position).isChecked()) {
-                            selectionStates.get(position).setChecked(false);
+                        if (VideoAdapter.selectionStates.get(position).getSelected()) {
+                            selectionStates.get(position).setSelected(false);
                             setGroupChecked(position, false);
                             ((HeaderViewHolder) holder).folderCheckAll.setImageResource(R.drawable.empty_circle);
 
                         } else {
-                            selectionStates.get(position).setChecked(true);
+                            selectionStates.get(position).setSelected(true);
                             setGroupChecked(position, true);
                             ((HeaderViewHolder) holder).folderCheckAll.setImageResource(R.drawable.icon_selected);
 
@@ -176,14 +176,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View view) {
                         showList(allItems, false, position);
-                        listener.setFolderMode(true);
+                        listener.setHeaderEnabled(true);
                     }
                 });
                 header.folderIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showList(allItems, false, position);
-                        listener.setFolderMode(true);
+                        listener.setHeaderEnabled(true);
                     }
                 });
             }
@@ -192,10 +192,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 final HeaderViewHolder header = (HeaderViewHolder) holder;
                 header.headerCard.setVisibility(View.VISIBLE);
                 header.folderHeaderLayout.setVisibility(View.GONE);
-                header.headerTitle.setText(item.getFolderName());
+                header.headerTitle.setText(item.getSectionTitle());
                 header.headerTitle.setTypeface(typeface);
 
-                if (video.isChecked()) {
+                if (video.getSelected()) {
                     header.headerCheckAll.setImageResource(R.drawable.icon_selected);
                 } else {
                     header.headerCheckAll.setImageResource(R.drawable.empty_circle);
@@ -205,13 +205,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 header.headerCheckAll.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (VideoAdapter.selectionStates.get(position).isChecked()) {
-                            selectionStates.get(position).setChecked(false);
+                        if (VideoAdapter.selectionStates.get(position).getSelected()) {
+                            selectionStates.get(position).setSelected(false);
                             setRangeChecked(position, false);
                             ((HeaderViewHolder) holder).headerCheckAll.setImageResource(R.drawable.empty_circle);
 
                         } else {
-                            selectionStates.get(position).setChecked(true);
+                            selectionStates.get(position).setSelected(true);
                             setRangeChecked(position, true);
                             ((HeaderViewHolder) holder).headerCheckAll.setImageResource(R.drawable.icon_selected);
 
@@ -219,7 +219,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 });
             } else {
-                if (video.isChecked()) {
+                if (video.getSelected()) {
                     ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.icon_selected);
                 } else {
                     ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.empty_circle);
@@ -238,7 +238,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((VideoViewHolder) holder).nameText.setTypeface(typeface);
                 ((VideoViewHolder) holder).sizeText.setTypeface(typeface);
                 ((VideoViewHolder) holder).durationText.setTypeface(typeface);
-                ((VideoViewHolder) holder).nameText.setText(item.getName());
+                ((VideoViewHolder) holder).nameText.setText(item.getTitle());
                 try {
                     String size = Formatter.formatFileSize(context, item.getSize());
                     ((VideoViewHolder) holder).sizeText.setText(size);
@@ -260,8 +260,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ((VideoViewHolder) holder).rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (VideoAdapter.selectionStates.get(position).isChecked()) {
-                            selectionStates.get(position).setChecked(false);
+                        if (VideoAdapter.selectionStates.get(position).getSelected()) {
+                            selectionStates.get(position).setSelected(false);
                             ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.empty_circle);
                             // Entries are matched by path, ignoring case. Each removal is
                             // announced with a "-s" prefix.
@@ -276,7 +276,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
                         } else {
-                            selectionStates.get(position).setChecked(true);
+                            selectionStates.get(position).setSelected(true);
                             ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.icon_selected);
                             Uri selectedFilePath = null;
                             if (Build.VERSION.SDK_INT > 23) {
@@ -289,7 +289,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // resetSelection and refreshCheckedItems select video entries by that
                             // first character. The number is the row position at the time of
                             // selection.
-                            SharedFile clientAppLocal = new SharedFile("v" + position, false, selectedFilePath, "", VideoAdapter.displayedItems.get(position).getPath(), VideoAdapter.displayedItems.get(position).getName());
+                            SelectedFile clientAppLocal = new SelectedFile("v" + position, false, selectedFilePath, "", VideoAdapter.displayedItems.get(position).getPath(), VideoAdapter.displayedItems.get(position).getTitle());
                             AppState.installedApps.add(clientAppLocal);
                             // The "+s" prefix announces an added share on the bus.
                             BusHolder.getBus().post("+s" + clientAppLocal.getPath());
@@ -340,7 +340,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (item.charAt(0) == 'v') {
             if (!flatView) {
                 int pos = Integer.valueOf(item.substring(1, item.length()));
-                selectionStates.get(pos).setChecked(false);
+                selectionStates.get(pos).setSelected(false);
                 findGroupEnd(pos);
                 notifyDataSetChanged();
             } else {
@@ -352,7 +352,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // Unchecks every row. AppState entries are left as they are.
             selectionStates.clear();
             for (int i = 0; i < displayedItems.size(); i++) {
-                selectionStates.add(new SelectionState(i, false));
+                selectionStates.add(new ToggleState(i, false));
             }
             notifyDataSetChanged();
         } else {
@@ -363,7 +363,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // A path with no row in the current list is ignored.
                         if (pathToPosition.containsKey(path)) {
                             int pos = pathToPosition.get(path);
-                            selectionStates.get(pos).setChecked(true);
+                            selectionStates.get(pos).setSelected(true);
                             findGroupEnd(pos);
                             notifyDataSetChanged();
                         }
@@ -377,7 +377,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 return;
                             }
                             int pos = pathToPosition.get(path);
-                            selectionStates.get(pos).setChecked(false);
+                            selectionStates.get(pos).setSelected(false);
                             findGroupEnd(pos);
                             notifyDataSetChanged();
                         }
@@ -410,7 +410,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 int lastIndex = selectionStates.size();
                 for (i = position + 1; i < lastIndex; i++) {
                     if (!displayedItems.get(i).isHeader()) {
-                        selectionStates.get(i).setChecked(b);
+                        selectionStates.get(i).setSelected(b);
                         if (b) {
                             boolean contains = false;
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
@@ -427,18 +427,18 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 } else {
                                     selectedFilePath = Uri.fromFile(new File(displayedItems.get(i).getPath()));
                                 }
-                                SharedFile localApp = new SharedFile("v" + i, false, selectedFilePath, "", displayedItems.get(i).getPath(), displayedItems.get(i).getName());
+                                SelectedFile localApp = new SelectedFile("v" + i, false, selectedFilePath, "", displayedItems.get(i).getPath(), displayedItems.get(i).getTitle());
                                 AppState.installedApps.add(localApp);
-                                // The "+s" announcement is posted only when the entry has a name.
-                                if (localApp.getName() != null) {
-                                    BusHolder.getBus().post("+s" + localApp.getName());
+                                // The "+s" announcement is posted only when the entry has a path.
+                                if (localApp.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + localApp.getPath());
                                 }
 
                             }
                         } else {
                             for (int j = 0; j < AppState.installedApps.size(); j++) {
                                 if (AppState.installedApps.get(j).getId().equalsIgnoreCase("v" + i)) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getName());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
 
                                 }
@@ -488,13 +488,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             selectionStates.clear();
             for (int i = 0; i < displayedItems.size(); i++) {
-                selectionStates.add(new SelectionState(i, false));
+                selectionStates.add(new ToggleState(i, false));
             }
             if (AppState.installedApps != null) {
-                List<SharedFile> localApps = AppState.installedApps;
+                List<SelectedFile> localApps = AppState.installedApps;
                 for (int j = 0; j < localApps.size(); j++) {
                     if (localApps.get(j).getId().startsWith("v")) {
-                        BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getName());
+                        BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                         AppState.installedApps.remove(j);
                     }
                 }
@@ -513,7 +513,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * folderMode on. A null list falls back to the header tiles. A scrollTo of 0 or more replaces
      * displayedItems with the given list in either mode, then scrolls.
      */
-    public void showList(List<VideoItem> list, boolean mode, int scrollTo) {
+    public void showList(List<MediaItem> list, boolean mode, int scrollTo) {
         flatView = mode;
         try {
             if (list == null) {
@@ -545,7 +545,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             }
             // States are rebuilt for the new rows, then checks are restored from AppState.
             for (int o = 0; o < displayedItems.size(); o++) {
-                selectionStates.add(new SelectionState(o, false));
+                selectionStates.add(new ToggleState(o, false));
                 pathToPosition.put(displayedItems.get(o).getPath(), o);
             }
             notifyDataSetChanged();
@@ -573,13 +573,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             if (flatView) {
 
-                String group = displayedItems.get(position).getFolderName();
+                String group = displayedItems.get(position).getSectionTitle();
                 int groupStart = -1;
                 int groupEnd = -1;
                 int i = 0;
                 while (i < allItems.size()) {
                     if (allItems.get(i).isHeader()) {
-                        if (allItems.get(i).getFolderName().equalsIgnoreCase(group)) {
+                        if (allItems.get(i).getSectionTitle().equalsIgnoreCase(group)) {
                             groupStart = i;
                         }
                     }
@@ -624,10 +624,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 } else {
                                     selectedFilePath = Uri.fromFile(new File(allItems.get(startIndex).getPath()));
                                 }
-                                SharedFile localApp = new SharedFile("v" + startIndex, false, selectedFilePath, "", allItems.get(startIndex).getPath(), allItems.get(startIndex).getName());
+                                SelectedFile localApp = new SelectedFile("v" + startIndex, false, selectedFilePath, "", allItems.get(startIndex).getPath(), allItems.get(startIndex).getTitle());
                                 AppState.installedApps.add(localApp);
-                                if (localApp.getName() != null) {
-                                    BusHolder.getBus().post("+s" + localApp.getName());
+                                if (localApp.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + localApp.getPath());
 
                                 }
                             }
@@ -635,7 +635,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         } else {
                             for (int k = 0; k < AppState.installedApps.size(); k++) {
                                 if (AppState.installedApps.get(k).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(k).getName());
+                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(k).getPath());
                                     AppState.installedApps.remove(k);
                                     break;
                                 } else {
@@ -665,7 +665,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             restoreCheckState();
         } else if (mcount == 3) {
             for (int i = 0; i < selectionStates.size(); i++) {
-                if (selectionStates.get(i).isChecked()) {
+                if (selectionStates.get(i).getSelected()) {
                     int bail = findGroupEnd(i);
                     // Continuing from the group's end evaluates each group once.
                     if (bail > 0) {
@@ -706,14 +706,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 boolean result = false;
                 if (indexOfGroupHeader >= 0 && endIndex >= 0) {
                     for (start = indexOfGroupHeader + 1; start < endIndex; start++) {
-                        if (selectionStates.get(start).isChecked()) {
+                        if (selectionStates.get(start).getSelected()) {
                             result = true;
                         } else {
                             result = false;
                             break;
                         }
                     }
-                    selectionStates.get(indexOfGroupHeader).setChecked(result);
+                    selectionStates.get(indexOfGroupHeader).setSelected(result);
                     notifyDataSetChanged();
                 } else {
                     return endIndex;
@@ -735,7 +735,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             if (AppState.installedApps.size() > 0) {
                 HashSet<String> clientCheckList = new HashSet<>();
-                for (SharedFile installedApp : AppState.installedApps) {
+                for (SelectedFile installedApp : AppState.installedApps) {
                     if (installedApp.getId().charAt(0) == 'v') {
                         clientCheckList.add(installedApp.getPath());
                     }
@@ -751,10 +751,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (allItems.get(i).isHeader()) {
                             String name = "";
                             if (i == 0) {
-                                groupName = allItems.get(i).getFolderName();
+                                groupName = allItems.get(i).getSectionTitle();
                                 name = groupName;
                             } else {
-                                name = allItems.get(i).getFolderName();
+                                name = allItems.get(i).getSectionTitle();
                             }
 
                             // Reaching the next header closes the previous folder. True here means
@@ -763,8 +763,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 for (int k = 0; k < displayedItems.size(); k++) {
                                     // Marks the first displayed row whose folder name matches,
                                     // ignoring case.
-                                    if (displayedItems.get(k).getFolderName().equalsIgnoreCase(groupName)) {
-                                        selectionStates.get(k).setChecked(true);
+                                    if (displayedItems.get(k).getSectionTitle().equalsIgnoreCase(groupName)) {
+                                        selectionStates.get(k).setSelected(true);
                                         notifyDataSetChanged();
                                         isHeaderChecked = false;
                                         break;
@@ -785,8 +785,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 // findGroupEnd maintains them.
                                 if (flatView == true) {
                                     for (int k = 0; k < displayedItems.size(); k++) {
-                                        if (displayedItems.get(k).isHeader() && displayedItems.get(k).getFolderName().equalsIgnoreCase(groupName)) {
-                                            selectionStates.get(k).setChecked(false);
+                                        if (displayedItems.get(k).isHeader() && displayedItems.get(k).getSectionTitle().equalsIgnoreCase(groupName)) {
+                                            selectionStates.get(k).setSelected(false);
                                             notifyDataSetChanged();
                                         }
                                     }
@@ -799,8 +799,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         if (i == allItems.size() - 1) {
                             if (isHeaderChecked == true) {
                                 for (int k = 0; k < displayedItems.size(); k++) {
-                                    if (displayedItems.get(k).getFolderName().equalsIgnoreCase(groupName)) {
-                                        selectionStates.get(k).setChecked(true);
+                                    if (displayedItems.get(k).getSectionTitle().equalsIgnoreCase(groupName)) {
+                                        selectionStates.get(k).setSelected(true);
                                         notifyDataSetChanged();
                                         break;
                                     }
@@ -808,8 +808,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             } else if (isHeaderChecked == false) {
                                 if (flatView == true) {
                                     for (int k = 0; k < displayedItems.size(); k++) {
-                                        if (displayedItems.get(k).isHeader() && displayedItems.get(k).getFolderName().equalsIgnoreCase(groupName)) {
-                                            selectionStates.get(k).setChecked(false);
+                                        if (displayedItems.get(k).isHeader() && displayedItems.get(k).getSectionTitle().equalsIgnoreCase(groupName)) {
+                                            selectionStates.get(k).setSelected(false);
                                             notifyDataSetChanged();
                                         }
                                     }
@@ -832,10 +832,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void refreshCheckedItems() {
         try {
             if (!flatView) {
-                List<SharedFile> installedApps = AppState.installedApps;
-                List<SharedFile> clientApps = new ArrayList<>();
+                List<SelectedFile> installedApps = AppState.installedApps;
+                List<SelectedFile> clientApps = new ArrayList<>();
                 if (installedApps != null && installedApps.size() > 0) {
-                    for (SharedFile app : installedApps) {
+                    for (SelectedFile app : installedApps) {
                         if (app.getId().charAt(0) == 'v') {
                             clientApps.add(app);
                         }
@@ -845,7 +845,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     for (int i = 0; i < clientApps.size(); i++) {
                         for (int k = 0; k < displayedItems.size(); k++) {
                             if (clientApps.get(i).getPath().equalsIgnoreCase(displayedItems.get(k).getPath())) {
-                                selectionStates.get(k).setChecked(true);
+                                selectionStates.get(k).setSelected(true);
                                 notifyItemChanged(k);
                             }
                         }

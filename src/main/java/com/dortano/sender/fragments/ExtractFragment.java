@@ -168,7 +168,7 @@ public class ExtractFragment extends BottomSheetFragment {
                                 .setAction("Dismiss", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        a();
+                                        dismiss();
                                     }
                                 }).show();
                     }

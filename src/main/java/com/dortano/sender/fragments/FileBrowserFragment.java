@@ -129,11 +129,11 @@ public class FileBrowserFragment extends Fragment {
                                     // The literal app-specific suffix is removed where present, so
                                     // browsing starts at the volume root rather than the app's
                                     // private folder.
-                                    internalPath = item.getAbsolutePath().replace("Android/data/com.example.sender/files", "");
+                                    internalPath = item.getAbsolutePath().replace("Android/data/com.dortano.sender/files", "");
                                     break;
 
                                 case 1:
-                                    externalPath = item.getAbsolutePath().replace("Android/data/com.example.sender/files", "");
+                                    externalPath = item.getAbsolutePath().replace("Android/data/com.dortano.sender/files", "");
                                     break;
                             }
                         }

@@ -130,8 +130,8 @@ public class VideoFragment extends Fragment {
                 if (loopCount == pos + 1) {
                     if (index < videos.size()) {
                         // The target row is placed below the list's top edge by 35.0F, passed
-                        // through DensityUtils.toPixels, rather than flush with it.
-                        int offSet = com.dortano.sender.utils.DensityUtils.toPixels(getContext(), 35.0F);
+                        // through DensityUtils.dpToPx, rather than flush with it.
+                        int offSet = com.dortano.sender.utils.DensityUtils.dpToPx(getContext(), 35.0F);
                         layoutManager.scrollToPositionWithOffset(index, offSet);
                     }
                     break;

@@ -52,6 +52,17 @@ public class AppState {
     public static boolean canExtract = false;
 
     /**
+     * Apps tab and APK extraction list launcher apps only unless this is cleared.
+     */
+    public static boolean launcherAppsOnly = true;
+    public static int imageCount = 0;
+    public static int bucketCount = 0;
+    /**
+     * Raised once by each of the four loaders (apps, pics, videos, music) when it finishes.
+     */
+    public static int loadCount = 0;
+
+    /**
      * Rebuilds shareItems from the current app, image, audio and video lists. Each id is a type
      * letter plus the item's index in its source list, such as a3, p0, u2 or v5.
      */
@@ -92,7 +103,7 @@ public class AppState {
             FileItem2 image = imageFiles.get(i);
             // Folder entries are skipped but still use up an index, so ids can have gaps, such as
             // p0 followed by p2.
-            if (!image.isFolder()){
+            if (!image.isHeader()){
             try{
                 Uri path;
                 int permissionFlag;
@@ -116,7 +127,7 @@ public class AppState {
         List<MediaItem> audioFiles = AudioListAdapter.currentList;
         for (int i = 0; i < audioFiles.size(); i++){
             MediaItem audio = audioFiles.get(i);
-            if (!audio.isFolder()){
+            if (!audio.isHeader()){
                 try{
                     Uri path;
                     int permissionFlag;
@@ -131,7 +142,7 @@ public class AppState {
                     }else {
                         path = Uri.fromFile(new File(audio.getPath()));
                     }
-                    shareFiles.add(new SelectedFile("u" + i, false, path, "", audio.getPath(), audio.getName()));
+                    shareFiles.add(new SelectedFile("u" + i, false, path, "", audio.getPath(), audio.getTitle()));
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -142,7 +153,7 @@ public class AppState {
         for (int i = 0; i < videoFiles.size(); i++){
             try {
                 MediaItem vdo = videoFiles.get(i);
-                if (!vdo.isFolder()){
+                if (!vdo.isHeader()){
                     Uri path;
                     int permissionFlag;
                     if (Build.VERSION.SDK_INT > 23){
@@ -156,7 +167,7 @@ public class AppState {
                     }else {
                         path = Uri.fromFile(new File(vdo.getPath()));
                     }
-                    shareFiles.add(new SelectedFile("v" + i, false, path, "", vdo.getPath(), vdo.getName()));
+                    shareFiles.add(new SelectedFile("v" + i, false, path, "", vdo.getPath(), vdo.getTitle()));
                 }
             } catch (Exception e){
                 e.printStackTrace();

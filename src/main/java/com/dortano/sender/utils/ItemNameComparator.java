@@ -18,6 +18,6 @@ public class ItemNameComparator implements Comparator {
 	 * Names are compared in lowercase, so items differing only in case compare equal.
 	 */
 	public int compareByName(MediaItem o1, MediaItem o2) {
-		return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
+		return o1.getTitle().toLowerCase().compareTo(o2.getTitle().toLowerCase());
 	}
 }
