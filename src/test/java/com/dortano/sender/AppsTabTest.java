@@ -1,0 +1,132 @@
+package com.dortano.sender;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.RecyclerView;
+
+import com.dortano.sender.utils.AppState;
+import com.squareup.picasso.Picasso;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Apps tab (J4), the drawer's Extract APK (J12) and app icons through Picasso (J16).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTabTest extends AppTestBase {
+
+    /** Installs a launcher app whose APK is a file the test made. */
+    static File installApp(String packageName, String label) throws Exception {
+        File apk = makeFile("apks/" + packageName + ".apk", 64);
+        Files.write(apk.toPath(), packageName.getBytes());
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = packageName;
+        app.sourceDir = apk.getPath();
+        app.publicSourceDir = apk.getPath();
+        app.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = app;
+        shadowOf(pm).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = packageName;
+        launcher.activityInfo.name = packageName + ".Main";
+        launcher.activityInfo.applicationInfo = app;
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+        return apk;
+    }
+
+    static RecyclerView appList(NavMain main) {
+        return layout((RecyclerView) page(main, 0).findViewById(R.id.rv_apps));
+    }
+
+    /** Taps the Apps tab row whose label is the given one. */
+    static void tapApp(NavMain main, String label) {
+        RecyclerView list = appList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(label)) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(label + " not listed");
+    }
+
+    @Test
+    public void pickedAppIsExtractedFromTheDrawer() throws Exception {
+        File apk = installApp("com.example.alpha", "Alpha");
+        installApp("com.example.beta", "Beta");
+        final NavMain main = startMain();
+        String listed = texts(appList(main)).toString();
+        assertTrue(listed, listed.contains("Alpha") && listed.contains("Beta"));
+
+        tapApp(main, "Alpha");
+        assertEquals(1, AppState.installedApps.size());
+        assertEquals("pname:com.example.alpha", AppState.installedApps.get(0).getPackageId());
+
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK/com.example.alpha.apk");
+        waitUntil(() -> MainScreenTest.dialogTexts().contains("Extraction Complete"));
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
+        assertTrue(MainScreenTest.dialogTexts().contains("1 of 1"));
+    }
+
+    @Test
+    public void tappingAgainDeselectsAndExtractWithNoAppSaysSo() throws Exception {
+        installApp("com.example.alpha", "Alpha");
+        NavMain main = startMain();
+        tapApp(main, "Alpha");
+        tapApp(main, "Alpha");
+        assertEquals(0, AppState.installedApps.size());
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainScreenTest.dialogTexts().contains("No app selected. Please select app/apps from the apps list."));
+    }
+
+    @Test
+    public void packageIconsLoadThroughPicassoAndUnknownPackagesFail() throws Exception {
+        installApp("com.example.alpha", "Alpha");
+        final Picasso picasso = Picasso.with(RuntimeEnvironment.getApplication());
+        final AtomicReference<Bitmap> known = new AtomicReference<>();
+        final AtomicReference<Object> unknown = new AtomicReference<>();
+        Thread loader = new Thread(() -> {
+            try {
+                known.set(picasso.load("pname:com.example.alpha").get());
+                unknown.set(picasso.load("pname:com.example.missing").get());
+            } catch (Exception e) {
+                unknown.set(null);
+            }
+        });
+        loader.start();
+        loader.join();
+        assertNotNull(known.get());
+        assertNull(unknown.get());
+    }
+}
