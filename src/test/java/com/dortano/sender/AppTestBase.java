@@ -187,10 +187,13 @@ public abstract class AppTestBase {
         return list;
     }
 
-    /** The texts of every TextView under a view, in layout order. */
+    /** The texts of every shown TextView under a view, in layout order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
