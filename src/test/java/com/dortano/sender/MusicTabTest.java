@@ -1,0 +1,78 @@
+package com.dortano.sender;
+
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dortano.sender.utils.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The Music tab (J7) and back on it (J18).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTabTest extends AppTestBase {
+
+    static RecyclerView musicList(NavMain main) {
+        return layout((RecyclerView) page(main, 3).findViewById(R.id.rv_audio));
+    }
+
+    @Test
+    public void folderTilesOpenSelectBackAndAtoZBubble() throws Exception {
+        addAudio("Jazz", "Blue");
+        File apple = addAudio("Rock", "Apple");
+        addAudio("Rock", "Zebra");
+        NavMain main = startMain();
+        RecyclerView list = musicList(main);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("[Jazz (1)]", texts(list.getChildAt(0)).toString());
+        assertEquals("[Rock (2)]", texts(list.getChildAt(1)).toString());
+
+        list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
+        PicsTabTest.idle();
+        list = musicList(main);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(3)).contains("Apple"));
+        list.getChildAt(3).findViewById(R.id.rl_audio).performClick();
+        PicsTabTest.idle();
+        assertEquals(1, AppState.installedApps.size());
+        assertEquals('u', AppState.installedApps.get(0).getId().charAt(0));
+        assertEquals(apple.getPath(), AppState.installedApps.get(0).getPath());
+
+        main.onBackPressed();
+        PicsTabTest.idle();
+        assertFalse(main.isFinishing());
+        assertEquals(2, musicList(main).getAdapter().getItemCount());
+
+        page(main, 3).findViewById(R.id.btn_a_alphabetical).performClick();
+        PicsTabTest.idle();
+        list = musicList(main);
+        assertEquals("[A]", texts(list.getChildAt(0)).toString());
+        assertEquals("[B]", texts(list.getChildAt(2)).toString());
+        assertEquals("[Z]", texts(list.getChildAt(4)).toString());
+
+        ViewGroup scroller = (ViewGroup) page(main, 3).findViewById(R.id.fast_scroller);
+        scroller.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        scroller.layout(0, 0, scroller.getMeasuredWidth(), 600);
+        long now = SystemClock.uptimeMillis();
+        float handleX = scroller.getChildAt(1).getLeft() + 1;
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, handleX, 599, 0));
+        TextView bubble = (TextView) scroller.getChildAt(0);
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals("", bubble.getText().toString());
+        scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, handleX, 0, 0));
+        assertEquals("A", bubble.getText().toString());
+    }
+}
