@@ -1665,9 +1665,9 @@ public class NavMain extends AppCompatActivity
                 if(MediaAdapter.items != null)
                     Answers.getInstance().logCustom(new CustomEvent("Pics")
                         .putCustomAttribute("Total_pics", MediaAdapter.items.size()));
-                if(AudioListAdapter.currentList != null)
+                if(AudioListAdapter.fullList != null)
                     Answers.getInstance().logCustom(new CustomEvent("Mus")
-                        .putCustomAttribute("Total_mus", AudioListAdapter.currentList.size()));
+                        .putCustomAttribute("Total_mus", AudioListAdapter.fullList.size()));
                 if(VideoAdapter.displayedItems != null)
                     Answers.getInstance().logCustom(new CustomEvent("Vids")
                         .putCustomAttribute("Total_vids", VideoAdapter.displayedItems.size()));

@@ -179,8 +179,8 @@ public abstract class AppTestBase {
         return ((NavMain.SectionsPagerAdapter) pager.getAdapter()).fragments.get(index).getView();
     }
 
-    /** Lays out a RecyclerView at a phone-like size so that its rows are bound. */
-    static RecyclerView layout(RecyclerView list) {
+    /** Lays out a list at a phone-like size so that its rows are bound. */
+    static <T extends View> T layout(T list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);

@@ -124,7 +124,7 @@ public class AppState {
             }
             }
         }
-        List<MediaItem> audioFiles = AudioListAdapter.currentList;
+        List<MediaItem> audioFiles = AudioListAdapter.fullList;
         for (int i = 0; i < audioFiles.size(); i++){
             MediaItem audio = audioFiles.get(i);
             if (!audio.isHeader()){
@@ -149,7 +149,7 @@ public class AppState {
             }
         }
 
-        List<MediaItem> videoFiles = VideoAdapter.displayedItems;
+        List<MediaItem> videoFiles = VideoAdapter.allItems;
         for (int i = 0; i < videoFiles.size(); i++){
             try {
                 MediaItem vdo = videoFiles.get(i);
