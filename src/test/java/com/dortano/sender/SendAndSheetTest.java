@@ -1,0 +1,110 @@
+package com.dortano.sender;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dortano.sender.utils.AppState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Send (J10) and the bottom sheet (J11).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendAndSheetTest extends AppTestBase {
+
+    static void pickPictures(NavMain main, int... rows) {
+        RecyclerView pics = PicsTabTest.picList(main);
+        for (int row : rows) {
+            pics.getChildAt(row).findViewById(R.id.rl_pics).performClick();
+        }
+        PicsTabTest.idle();
+    }
+
+    static String screen(NavMain main) {
+        return texts(main.getWindow().getDecorView()).toString();
+    }
+
+    @Test
+    public void sendListsTargetsAndHandsThemTheSelection() throws Exception {
+        AppsTabTest.installApp("com.example.beam", "Beam");
+        ResolveInfo target = new ResolveInfo();
+        target.activityInfo = new ActivityInfo();
+        target.activityInfo.packageName = "com.example.beam";
+        target.activityInfo.name = "com.example.beam.Receive";
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
+        addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
+        NavMain main = startMain();
+
+        main.findViewById(R.id.act_main_send_files).performClick();
+        PicsTabTest.idle();
+        assertTrue(screen(main).contains("Nothing to send"));
+
+        pickPictures(main, 1);
+        Uri picked = AppState.installedApps.get(0).getUri();
+        main.findViewById(R.id.act_main_send_files).performClick();
+        PicsTabTest.idle();
+        RecyclerView targets = layout((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_share));
+        assertEquals("[Beam]", texts(targets.getChildAt(0)).toString());
+        targets.getChildAt(0).performClick();
+        PicsTabTest.idle();
+
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("com.example.beam.Receive", sent.getComponent().getClassName());
+        ArrayList<Uri> streams = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(Arrays.asList(picked), streams);
+        assertEquals(0, AppState.installedApps.size());
+    }
+
+    @Test
+    public void sheetListsRemovesClearsAndDismissesWithNothingToExtract() throws Exception {
+        addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
+        addImage("Camera", "c2.jpg", PicsTabTest.DAY1 + 1000);
+        NavMain main = startMain();
+        pickPictures(main, 1, 2);
+        main.findViewById(R.id.show_bs).performClick();
+        PicsTabTest.idle();
+        ViewGroup sheetLayout = (ViewGroup) main.findViewById(R.id.bottomsheet);
+        View sheet = sheetLayout.getChildAt(sheetLayout.getChildCount() - 1);
+        RecyclerView items = layout((RecyclerView) sheet.findViewById(R.id.rv_bsa));
+        assertTrue(texts(sheet).contains("2 Items"));
+        assertEquals(2, items.getChildCount());
+
+        items.getChildAt(0).findViewById(R.id.bsa_remove).performClick();
+        PicsTabTest.idle();
+        assertTrue(texts(sheet).contains("1 Item"));
+        assertEquals(1, AppState.installedApps.size());
+        assertEquals(1, layout(items).getChildCount());
+
+        sheet.findViewById(R.id.clear_bucket).performClick();
+        PicsTabTest.idle();
+        assertTrue(texts(sheet).contains("0 Item"));
+        assertEquals(0, layout(items).getChildCount());
+
+        sheet.findViewById(R.id.extract_apks).performClick();
+        PicsTabTest.idle();
+        assertTrue(screen(main).contains("No Apps selected"));
+        main.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        PicsTabTest.idle();
+        assertTrue(sheet.getParent() == null);
+    }
+}
