@@ -98,10 +98,13 @@ public abstract class AppTestBase {
         fail("timed out");
     }
 
+    /** The controller of the NavMain that startMain started last. */
+    static ActivityController<NavMain> controller;
+
     /** Starts NavMain with storage granted and waits until the four loaders have reported. */
     static NavMain startMain() throws Exception {
         grantStorage();
-        ActivityController<NavMain> controller = Robolectric.buildActivity(NavMain.class).setup();
+        controller = Robolectric.buildActivity(NavMain.class).setup();
         final NavMain activity = controller.get();
         waitUntil(new Callable<Boolean>() {
             @Override

@@ -145,4 +145,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, offline.findViewById(R.id.rl_ads).getVisibility());
         assertNull(cm.getActiveNetworkInfo());
     }
+
+    @Test
+    public void leavingTheScreenClearsTheSelection() throws Exception {
+        addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
+        NavMain main = startMain();
+        SendAndSheetTest.pickPictures(main, 1);
+        assertEquals(R.drawable.icon_selected, PicsTabTest.checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
+        controller.pause();
+        assertEquals(0, AppState.installedApps.size());
+        assertEquals(R.drawable.empty_circle, PicsTabTest.checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
+    }
 }
