@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,5 +110,19 @@ public class SendAndSheetTest extends AppTestBase {
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
         PicsTabTest.idle();
         assertTrue(sheet.getParent() == null);
+    }
+
+    @Test
+    public void sheetExtractsTheApkOfAPickedApp() throws Exception {
+        NavMain main = startMain();
+        AppsTabTest.tapApp(main, "Bluetooth Sender");
+        main.findViewById(R.id.show_bs).performClick();
+        PicsTabTest.idle();
+        main.findViewById(R.id.extract_apks).performClick();
+        waitUntil(() -> MainScreenTest.dialogTexts().contains("Extraction Complete"));
+        assertTrue(MainScreenTest.dialogTexts().contains("1 of 1"));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK/com.dortano.sender.apk");
+        File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
     }
 }
