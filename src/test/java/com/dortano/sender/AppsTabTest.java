@@ -95,6 +95,14 @@ public class AppsTabTest extends AppTestBase {
         waitUntil(() -> MainScreenTest.dialogTexts().contains("Extraction Complete"));
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
         assertTrue(MainScreenTest.dialogTexts().contains("1 of 1"));
+
+        // A second extraction keeps the first copy and writes a numbered one beside it.
+        main.progressDialog.findViewById(R.id.d_button_one).performClick();
+        tapApp(main, "Alpha");
+        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
+        final File second = new File(copy.getParentFile(), "com.example.alpha-0.apk");
+        waitUntil(() -> second.exists() && MainScreenTest.dialogTexts().contains("Extraction Complete"));
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(second.toPath()));
     }
 
     @Test

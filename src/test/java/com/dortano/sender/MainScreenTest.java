@@ -63,12 +63,19 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void deniedShowsPermissionDeniedAndNoTabs() {
-        NavMain main = Robolectric.buildActivity(NavMain.class).setup().get();
-        main.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+    public void storageAskedWithCode100DeniedExplainsGrantedBuildsTabs() throws Exception {
+        NavMain denied = Robolectric.buildActivity(NavMain.class).setup().get();
+        assertEquals(100, shadowOf(denied).getLastRequestedPermission().requestCode);
+        denied.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogTexts().contains("Permission Denied"));
-        assertEquals(0, ((TabLayout) main.findViewById(R.id.tabs)).getTabCount());
+        assertEquals(0, ((TabLayout) denied.findViewById(R.id.tabs)).getTabCount());
+
+        final NavMain granted = Robolectric.buildActivity(NavMain.class).setup().get();
+        grantStorage();
+        granted.onRequestPermissionsResult(100, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> AppState.loadCount >= 4 && !granted.loadingDialog.isShowing());
+        assertEquals(6, ((TabLayout) granted.findViewById(R.id.tabs)).getTabCount());
     }
 
     @Test

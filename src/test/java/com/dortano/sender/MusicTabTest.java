@@ -34,18 +34,19 @@ public class MusicTabTest extends AppTestBase {
         addAudio("Jazz", "Blue");
         File apple = addAudio("Rock", "Apple");
         addAudio("Rock", "Zebra");
+        addAudio("Rock", "9 Lives");
         NavMain main = startMain();
         RecyclerView list = musicList(main);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[Jazz (1)]", texts(list.getChildAt(0)).toString());
-        assertEquals("[Rock (2)]", texts(list.getChildAt(1)).toString());
+        assertEquals("[Rock (3)]", texts(list.getChildAt(1)).toString());
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
         PicsTabTest.idle();
         list = musicList(main);
-        assertEquals(5, list.getAdapter().getItemCount());
-        assertTrue(texts(list.getChildAt(3)).contains("Apple"));
-        list.getChildAt(3).findViewById(R.id.rl_audio).performClick();
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(4)).contains("Apple"));
+        list.getChildAt(4).findViewById(R.id.rl_audio).performClick();
         PicsTabTest.idle();
         assertEquals(1, AppState.installedApps.size());
         assertEquals('u', AppState.installedApps.get(0).getId().charAt(0));
@@ -59,9 +60,11 @@ public class MusicTabTest extends AppTestBase {
         page(main, 3).findViewById(R.id.btn_a_alphabetical).performClick();
         PicsTabTest.idle();
         list = musicList(main);
-        assertEquals("[A]", texts(list.getChildAt(0)).toString());
-        assertEquals("[B]", texts(list.getChildAt(2)).toString());
-        assertEquals("[Z]", texts(list.getChildAt(4)).toString());
+        // Titles that do not start with a letter go under "#", which comes first.
+        assertEquals("[#]", texts(list.getChildAt(0)).toString());
+        assertEquals("[A]", texts(list.getChildAt(2)).toString());
+        assertEquals("[B]", texts(list.getChildAt(4)).toString());
+        assertEquals("[Z]", texts(list.getChildAt(6)).toString());
 
         ViewGroup scroller = (ViewGroup) page(main, 3).findViewById(R.id.fast_scroller);
         scroller.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
@@ -73,6 +76,6 @@ public class MusicTabTest extends AppTestBase {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals("", bubble.getText().toString());
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, handleX, 0, 0));
-        assertEquals("A", bubble.getText().toString());
+        assertEquals("#", bubble.getText().toString());
     }
 }
