@@ -433,7 +433,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         , "", items.get(i).getPath(),
                                         items.get(i).getName());
                                 AppState.installedApps.add(selectedFile);
-                                // The add is announced only when the entry carries a tag.
+                                // The add is announced only when the entry carries a path.
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
