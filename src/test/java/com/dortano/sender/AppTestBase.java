@@ -2,6 +2,7 @@ package com.dortano.sender;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -14,10 +15,12 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortano.sender.fragments.GalleryFragment;
 import com.dortano.sender.fragments.SearchFragment;
+import com.dortano.sender.model.SelectedFile;
 import com.dortano.sender.utils.AppState;
 import com.dortano.sender.utils.BusHolder;
 import com.squareup.picasso.Picasso;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,30 +63,59 @@ public abstract class AppTestBase {
         AppState.extractEnabled = true;
         SearchFragment.loaded = false;
         GalleryFragment.allImages = new ArrayList<>();
-        ((Collection<?>) staticField(GalleryFragment.class, "cameraImages").get(null)).clear();
-        ((Collection<?>) staticField(GalleryFragment.class, "cameraDates").get(null)).clear();
+        ((Collection<?>) declaredField(GalleryFragment.class, "cameraImages").get(null)).clear();
+        ((Collection<?>) declaredField(GalleryFragment.class, "cameraDates").get(null)).clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
     @After
     public void clearProcessState() throws Exception {
-        staticField(Picasso.class, "singleton").set(null, null);
+        declaredField(Picasso.class, "singleton").set(null, null);
         ((Map<?, ?>) field(BusHolder.getBus(), "handlersByType")).clear();
     }
 
-    static Field staticField(Class<?> type, String name) throws Exception {
+    static Field declaredField(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
     static Object field(Object target, String name) throws Exception {
-        return staticField(target.getClass(), name).get(target);
+        return declaredField(target.getClass(), name).get(target);
     }
 
     static void grantStorage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of every dialog that is showing. */
+    static List<String> dialogTexts() {
+        List<String> all = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                all.addAll(texts(dialog.getWindow().getDecorView()));
+            }
+        }
+        return all;
+    }
+
+    /** The paths of the selected entries. */
+    static List<String> paths(List<SelectedFile> files) {
+        List<String> out = new ArrayList<>();
+        for (SelectedFile f : files) {
+            out.add(f.getPath());
+        }
+        return out;
+    }
+
+    /** The drawable resource an ImageView in a row shows. */
+    static int checkIcon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** Runs the main looper until the condition holds, letting worker threads run in between. */

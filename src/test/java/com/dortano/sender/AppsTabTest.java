@@ -92,16 +92,16 @@ public class AppsTabTest extends AppTestBase {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
         final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK/com.example.alpha.apk");
-        waitUntil(() -> MainScreenTest.dialogTexts().contains("Extraction Complete"));
+        waitUntil(() -> dialogTexts().contains("Extraction Complete"));
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
-        assertTrue(MainScreenTest.dialogTexts().contains("1 of 1"));
+        assertTrue(dialogTexts().contains("1 of 1"));
 
         // A second extraction keeps the first copy and writes a numbered one beside it.
         main.progressDialog.findViewById(R.id.d_button_one).performClick();
         tapApp(main, "Alpha");
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
         final File second = new File(copy.getParentFile(), "com.example.alpha-0.apk");
-        waitUntil(() -> second.exists() && MainScreenTest.dialogTexts().contains("Extraction Complete"));
+        waitUntil(() -> second.exists() && dialogTexts().contains("Extraction Complete"));
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(second.toPath()));
     }
 
@@ -115,7 +115,7 @@ public class AppsTabTest extends AppTestBase {
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(MainScreenTest.dialogTexts().contains("No app selected. Please select app/apps from the apps list."));
+        assertTrue(dialogTexts().contains("No app selected. Please select app/apps from the apps list."));
     }
 
     @Test

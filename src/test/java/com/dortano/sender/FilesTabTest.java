@@ -68,30 +68,30 @@ public class FilesTabTest extends AppTestBase {
         assertEquals("Internal", breadcrumb(main));
 
         row(fileList(main), "zeta").performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(Arrays.asList("inner.txt"), texts(fileList(main)));
         assertEquals("Internal \u203A zeta", breadcrumb(main));
 
         layout((RecyclerView) page(main, 5).findViewById(R.id.the_path_rv)).getChildAt(0).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(3, fileList(main).getAdapter().getItemCount());
         assertEquals("Internal", breadcrumb(main));
 
         row(fileList(main), "Alpha").performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(Arrays.asList("sub", "x.bin"), texts(fileList(main)));
         main.onBackPressed();
-        PicsTabTest.idle();
+        idle();
         assertEquals(3, fileList(main).getAdapter().getItemCount());
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
         row(fileList(main), "notes.txt").findViewById(R.id.iv_file_selected).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(1, AppState.installedApps.size());
         assertEquals('d', AppState.installedApps.get(0).getId().charAt(0));
         main.findViewById(R.id.show_bs).performClick();
-        PicsTabTest.idle();
+        idle();
         RecyclerView sheet = layout((RecyclerView) main.findViewById(R.id.rv_bsa));
         assertEquals(Arrays.asList("DOC", "notes.txt", "Remove"), texts(sheet.getChildAt(0)));
 

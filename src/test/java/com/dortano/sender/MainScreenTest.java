@@ -1,7 +1,6 @@
 package com.dortano.sender;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
-
-    static List<String> dialogTexts() {
-        List<String> all = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                all.addAll(texts(dialog.getWindow().getDecorView()));
-            }
-        }
-        return all;
-    }
 
     @Test
     public void grantedLoadsSixTabsAndReportsStats() throws Exception {
@@ -158,9 +145,9 @@ public class MainScreenTest extends AppTestBase {
         addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
         NavMain main = startMain();
         SendAndSheetTest.pickPictures(main, 1);
-        assertEquals(R.drawable.icon_selected, PicsTabTest.checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
+        assertEquals(R.drawable.icon_selected, checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
         controller.pause();
         assertEquals(0, AppState.installedApps.size());
-        assertEquals(R.drawable.empty_circle, PicsTabTest.checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
+        assertEquals(R.drawable.empty_circle, checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
     }
 }

@@ -42,23 +42,23 @@ public class MusicTabTest extends AppTestBase {
         assertEquals("[Rock (3)]", texts(list.getChildAt(1)).toString());
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
-        PicsTabTest.idle();
+        idle();
         list = musicList(main);
         assertEquals(6, list.getAdapter().getItemCount());
         assertTrue(texts(list.getChildAt(4)).contains("Apple"));
         list.getChildAt(4).findViewById(R.id.rl_audio).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(1, AppState.installedApps.size());
         assertEquals('u', AppState.installedApps.get(0).getId().charAt(0));
         assertEquals(apple.getPath(), AppState.installedApps.get(0).getPath());
 
         main.onBackPressed();
-        PicsTabTest.idle();
+        idle();
         assertFalse(main.isFinishing());
         assertEquals(2, musicList(main).getAdapter().getItemCount());
 
         page(main, 3).findViewById(R.id.btn_a_alphabetical).performClick();
-        PicsTabTest.idle();
+        idle();
         list = musicList(main);
         // Titles that do not start with a letter go under "#", which comes first.
         assertEquals("[#]", texts(list.getChildAt(0)).toString());

@@ -1,12 +1,8 @@
 package com.dortano.sender;
 
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ImageView;
 
 import com.dortano.sender.fragments.GalleryFragment;
-import com.dortano.sender.model.SelectedFile;
 import com.dortano.sender.utils.AppState;
 
 import org.junit.Test;
@@ -15,14 +11,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Pics tab (J5) and back on it (J18): Camera by day, albums as folder tiles.
@@ -35,22 +28,6 @@ public class PicsTabTest extends AppTestBase {
 
     static RecyclerView picList(NavMain main) {
         return layout((RecyclerView) page(main, 1).findViewById(R.id.rv_pics));
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static List<String> paths(List<SelectedFile> files) {
-        List<String> out = new ArrayList<>();
-        for (SelectedFile f : files) {
-            out.add(f.getPath());
-        }
-        return out;
-    }
-
-    static int checkIcon(View row, int id) {
-        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

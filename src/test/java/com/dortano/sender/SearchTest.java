@@ -65,10 +65,10 @@ public class SearchTest extends AppTestBase {
         assertEquals(3, shown.getSpanEnd(spans[0]));
 
         row(list, "sunset.jpg").findViewById(R.id.rl_search).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(1, AppState.installedApps.size());
         assertEquals(picture.getPath(), AppState.installedApps.get(0).getPath());
-        assertEquals(R.drawable.icon_selected, PicsTabTest.checkIcon(PicsTabTest.picList(main).getChildAt(2), R.id.frag_pics_iv_selected));
+        assertEquals(R.drawable.icon_selected, checkIcon(PicsTabTest.picList(main).getChildAt(2), R.id.frag_pics_iv_selected));
 
         main.onQueryTextChange("");
         waitUntil(() -> list.getAdapter().getCount() == all);

@@ -39,7 +39,7 @@ public class SendAndSheetTest extends AppTestBase {
         for (int row : rows) {
             pics.getChildAt(row).findViewById(R.id.rl_pics).performClick();
         }
-        PicsTabTest.idle();
+        idle();
     }
 
     static String screen(NavMain main) {
@@ -59,17 +59,17 @@ public class SendAndSheetTest extends AppTestBase {
         NavMain main = startMain();
 
         main.findViewById(R.id.act_main_send_files).performClick();
-        PicsTabTest.idle();
+        idle();
         assertTrue(screen(main).contains("Nothing to send"));
 
         pickPictures(main, 1);
         Uri picked = AppState.installedApps.get(0).getUri();
         main.findViewById(R.id.act_main_send_files).performClick();
-        PicsTabTest.idle();
+        idle();
         RecyclerView targets = layout((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_share));
         assertEquals("[Beam]", texts(targets.getChildAt(0)).toString());
         targets.getChildAt(0).performClick();
-        PicsTabTest.idle();
+        idle();
 
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
@@ -86,7 +86,7 @@ public class SendAndSheetTest extends AppTestBase {
         NavMain main = startMain();
         pickPictures(main, 1, 2);
         main.findViewById(R.id.show_bs).performClick();
-        PicsTabTest.idle();
+        idle();
         ViewGroup sheetLayout = (ViewGroup) main.findViewById(R.id.bottomsheet);
         View sheet = sheetLayout.getChildAt(sheetLayout.getChildCount() - 1);
         RecyclerView items = layout((RecyclerView) sheet.findViewById(R.id.rv_bsa));
@@ -94,21 +94,21 @@ public class SendAndSheetTest extends AppTestBase {
         assertEquals(2, items.getChildCount());
 
         items.getChildAt(0).findViewById(R.id.bsa_remove).performClick();
-        PicsTabTest.idle();
+        idle();
         assertTrue(texts(sheet).contains("1 Item"));
         assertEquals(1, AppState.installedApps.size());
         assertEquals(1, layout(items).getChildCount());
 
         sheet.findViewById(R.id.clear_bucket).performClick();
-        PicsTabTest.idle();
+        idle();
         assertTrue(texts(sheet).contains("0 Item"));
         assertEquals(0, layout(items).getChildCount());
 
         sheet.findViewById(R.id.extract_apks).performClick();
-        PicsTabTest.idle();
+        idle();
         assertTrue(screen(main).contains("No Apps selected"));
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        PicsTabTest.idle();
+        idle();
         assertTrue(sheet.getParent() == null);
     }
 
@@ -117,10 +117,10 @@ public class SendAndSheetTest extends AppTestBase {
         NavMain main = startMain();
         AppsTabTest.tapApp(main, "Bluetooth Sender");
         main.findViewById(R.id.show_bs).performClick();
-        PicsTabTest.idle();
+        idle();
         main.findViewById(R.id.extract_apks).performClick();
-        waitUntil(() -> MainScreenTest.dialogTexts().contains("Extraction Complete"));
-        assertTrue(MainScreenTest.dialogTexts().contains("1 of 1"));
+        waitUntil(() -> dialogTexts().contains("Extraction Complete"));
+        assertTrue(dialogTexts().contains("1 of 1"));
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK/com.dortano.sender.apk");
         File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));

@@ -22,17 +22,17 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void themeAndLanguageChangesAskForARestart() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PicsTabTest.idle();
+        idle();
         SettingsActivity.SettingsFragment fragment = (SettingsActivity.SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
 
         ((ListPreference) fragment.findPreference("cur_theme")).setValue("dark");
-        PicsTabTest.idle();
-        assertTrue(MainScreenTest.dialogTexts().contains(settings.getString(R.string.dlg_change_theme_desc)));
+        idle();
+        assertTrue(dialogTexts().contains(settings.getString(R.string.dlg_change_theme_desc)));
 
         ShadowDialog.reset();
         ((ListPreference) fragment.findPreference("cur_lang")).setValue("de");
-        PicsTabTest.idle();
-        assertTrue(MainScreenTest.dialogTexts().contains(settings.getString(R.string.dlg_restart_required)));
-        assertTrue(MainScreenTest.dialogTexts().contains(settings.getString(R.string.change_lang_header)));
+        idle();
+        assertTrue(dialogTexts().contains(settings.getString(R.string.dlg_restart_required)));
+        assertTrue(dialogTexts().contains(settings.getString(R.string.change_lang_header)));
     }
 }

@@ -36,25 +36,25 @@ public class VideosTabTest extends AppTestBase {
         assertEquals("[Movies (1)]", texts(list.getChildAt(1)).toString());
 
         list.getChildAt(0).findViewById(R.id.header_check_all_folder).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(2, AppState.installedApps.size());
-        assertTrue(PicsTabTest.paths(AppState.installedApps).contains(clip1.getPath()));
-        assertTrue(PicsTabTest.paths(AppState.installedApps).contains(clip2.getPath()));
+        assertTrue(paths(AppState.installedApps).contains(clip1.getPath()));
+        assertTrue(paths(AppState.installedApps).contains(clip2.getPath()));
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
-        PicsTabTest.idle();
+        idle();
         list = videoList(main);
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals(R.drawable.icon_selected, PicsTabTest.checkIcon(list.getChildAt(1), R.id.frag_videos_iv_selected));
+        assertEquals(R.drawable.icon_selected, checkIcon(list.getChildAt(1), R.id.frag_videos_iv_selected));
         assertTrue(texts(list.getChildAt(4)).contains("m.mp4"));
         assertTrue(texts(list.getChildAt(4)).contains("02:05"));
         list.getChildAt(4).findViewById(R.id.rl_vids).performClick();
-        PicsTabTest.idle();
+        idle();
         assertEquals(movie.getPath(), AppState.installedApps.get(2).getPath());
         assertEquals("m.mp4", AppState.installedApps.get(2).getName());
 
         main.onBackPressed();
-        PicsTabTest.idle();
+        idle();
         assertFalse(main.isFinishing());
         assertEquals(2, videoList(main).getAdapter().getItemCount());
         main.onBackPressed();
