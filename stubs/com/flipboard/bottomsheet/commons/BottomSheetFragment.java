@@ -8,7 +8,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 /**
  * Stand-in for Flipboard's BottomSheetFragment: show adds the fragment and shows its view in the
- * BottomSheetLayout with the given id; dismiss takes the sheet down and removes the fragment.
+ * BottomSheetLayout with the given id; when the sheet is taken down, by dismiss or by the layout,
+ * the fragment is removed.
  */
 public class BottomSheetFragment extends Fragment {
 
@@ -23,15 +24,19 @@ public class BottomSheetFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (getView() != null) {
-            getBottomSheetLayout().showWithSheetView(getView());
+            getBottomSheetLayout().showWithSheetView(getView(), new Runnable() {
+                @Override
+                public void run() {
+                    if (getFragmentManager() != null) {
+                        getFragmentManager().beginTransaction().remove(BottomSheetFragment.this).commit();
+                    }
+                }
+            });
         }
     }
 
     public void dismiss() {
         getBottomSheetLayout().dismissSheet();
-        if (getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().remove(this).commit();
-        }
     }
 
     private BottomSheetLayout getBottomSheetLayout() {

@@ -185,6 +185,8 @@ public class NavMain extends AppCompatActivity
         if (AppState.installedApps != null) {
             AppState.installedApps.clear();
         }
+        // The loaders of this screen report from 0, whatever an earlier instance counted.
+        AppState.loadCount = 0;
 
         // Without storage permission, the pager, tabs and loading dialog are not set up here.
         // onRequestPermissionsResult builds them for request code 100 once permission is granted.

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dortano.sender.fragments.GalleryFragment;
-import com.dortano.sender.fragments.SearchFragment;
 import com.dortano.sender.model.SelectedFile;
 import com.dortano.sender.utils.AppState;
 import com.dortano.sender.utils.BusHolder;
@@ -36,11 +35,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,17 +53,15 @@ public abstract class AppTestBase {
 
     /** Rows per MediaStore table ("images", "video", "audio"), served by MediaProvider. */
     static final Map<String, List<Map<String, Object>>> media = new HashMap<>();
+    /** While set, MediaProvider's queries wait for it to open, which holds the media loaders. */
+    static volatile CountDownLatch mediaGate;
 
     @Before
     public void resetAppState() throws Exception {
         media.clear();
-        AppState.loadCount = 0;
         AppState.installedApps.clear();
         AppState.extractEnabled = true;
-        SearchFragment.loaded = false;
         GalleryFragment.allImages = new ArrayList<>();
-        ((Collection<?>) declaredField(GalleryFragment.class, "cameraImages").get(null)).clear();
-        ((Collection<?>) declaredField(GalleryFragment.class, "cameraDates").get(null)).clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
@@ -252,6 +249,14 @@ public abstract class AppTestBase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            CountDownLatch gate = mediaGate;
+            if (gate != null) {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map<String, Object> row : rows(uri.getPathSegments().get(1))) {
                 if (selection == null || String.valueOf(row.get(selection.replace("=?", "").trim())).equals(selectionArgs[0])) {

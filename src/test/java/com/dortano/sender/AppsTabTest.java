@@ -7,10 +7,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.dortano.sender.utils.AppState;
 import com.squareup.picasso.Picasso;
@@ -19,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -116,6 +122,31 @@ public class AppsTabTest extends AppTestBase {
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogTexts().contains("No app selected. Please select app/apps from the apps list."));
+    }
+
+    /**
+     * Waits until Picasso has put its bitmap in the icon; its dispatcher hands results on in
+     * batches, 200 ms apart.
+     */
+    static void waitForIcon(final Callable<View> icon) throws Exception {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return ((ImageView) icon.call()).getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void appsTabStillDrawsAfterTheSheetLoadedTheIcons() throws Exception {
+        final NavMain main = startMain();
+        tapApp(main, "Bluetooth Sender");
+        waitForIcon(() -> appList(main).getChildAt(0).findViewById(R.id.iv_cv_apps_adapter));
+        main.findViewById(R.id.show_bs).performClick();
+        idle();
+        final RecyclerView sheet = layout((RecyclerView) main.findViewById(R.id.rv_bsa));
+        waitForIcon(() -> sheet.getChildAt(0).findViewById(R.id.bsa_image));
+        RecyclerView apps = appList(main);
+        apps.draw(new Canvas(Bitmap.createBitmap(apps.getWidth(), apps.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -80,9 +80,21 @@ public class FilesTabTest extends AppTestBase {
         row(fileList(main), "Alpha").performClick();
         idle();
         assertEquals(Arrays.asList("sub", "x.bin"), texts(fileList(main)));
+        makeStorageFile("empty/x").delete();
         main.onBackPressed();
         idle();
-        assertEquals(3, fileList(main).getAdapter().getItemCount());
+        assertEquals(4, fileList(main).getAdapter().getItemCount());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+
+        // An empty folder entered after a back at the root: back climbs to the root.
+        row(fileList(main), "empty").performClick();
+        idle();
+        assertEquals(0, fileList(main).getAdapter().getItemCount());
+        main.onBackPressed();
+        idle();
+        assertFalse(main.isFinishing());
+        assertEquals(4, fileList(main).getAdapter().getItemCount());
         main.onBackPressed();
         assertFalse(main.isFinishing());
 

@@ -11,9 +11,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortano.sender.activities.PrivacyPolicy;
+import com.dortano.sender.fragments.SearchFragment;
 import com.dortano.sender.utils.AppState;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,15 +72,53 @@ public class MainScreenTest extends AppTestBase {
     public void ratePromptOnALaterLoadAtMostOnceAWeek() throws Exception {
         startMain().finish();
         assertFalse(dialogTexts().contains("Rate app"));
-        AppState.loadCount = 0;
         ShadowDialog.reset();
         startMain().finish();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialogTexts().contains("Rate app"));
-        AppState.loadCount = 0;
         ShadowDialog.reset();
         startMain();
         assertFalse(dialogTexts().contains("Rate app"));
+    }
+
+    @Test
+    public void openingTheAppAgainInTheSameProcessStartsAfresh() throws Exception {
+        addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
+        addVideo("Clips", "a.mp4");
+        addAudio("Rock", "Apple");
+        NavMain first = startMain();
+        assertTrue(shadowOf(first).clickMenuItem(R.id.search));
+        waitUntil(() -> SearchFragment.loaded);
+        VideosTabTest.videoList(first).getChildAt(0).findViewById(R.id.tv_folder_name).performClick();
+        page(first, 3).findViewById(R.id.btn_a_alphabetical).performClick();
+        idle();
+        controller.pause().stop().destroy();
+
+        mediaGate = new CountDownLatch(1);
+        grantStorage();
+        final NavMain second = Robolectric.buildActivity(NavMain.class).setup().get();
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(second.loadingDialog.isShowing());
+        mediaGate.countDown();
+        mediaGate = null;
+        waitUntil(() -> AppState.loadCount >= 4 && !second.loadingDialog.isShowing());
+
+        assertTrue(shadowOf(second).clickMenuItem(R.id.search));
+        waitUntil(() -> SearchFragment.loaded);
+        final ListView found = (ListView) page(second, 4).findViewById(R.id.listview_search);
+        second.onQueryTextChange("c1");
+        waitUntil(() -> found.getAdapter().getCount() == 1);
+
+        assertEquals(2, PicsTabTest.picList(second).getAdapter().getItemCount());
+        VideosTabTest.videoList(second).getChildAt(0).findViewById(R.id.tv_folder_name).performClick();
+        idle();
+        assertEquals(2, VideosTabTest.videoList(second).getAdapter().getItemCount());
+        MusicTabTest.musicList(second).getChildAt(0).findViewById(R.id.tv_folder_name).performClick();
+        idle();
+        assertEquals(2, MusicTabTest.musicList(second).getAdapter().getItemCount());
     }
 
     @Test

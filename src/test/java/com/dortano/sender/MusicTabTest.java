@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dortano.sender.utils.AppState;
@@ -35,18 +36,20 @@ public class MusicTabTest extends AppTestBase {
         File apple = addAudio("Rock", "Apple");
         addAudio("Rock", "Zebra");
         addAudio("Rock", "9 Lives");
+        addAudio("Rock", "");
         NavMain main = startMain();
         RecyclerView list = musicList(main);
+        assertTrue(((RadioButton) page(main, 3).findViewById(R.id.btn_a_header)).isChecked());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[Jazz (1)]", texts(list.getChildAt(0)).toString());
-        assertEquals("[Rock (3)]", texts(list.getChildAt(1)).toString());
+        assertEquals("[Rock (4)]", texts(list.getChildAt(1)).toString());
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
         idle();
         list = musicList(main);
-        assertEquals(6, list.getAdapter().getItemCount());
-        assertTrue(texts(list.getChildAt(4)).contains("Apple"));
-        list.getChildAt(4).findViewById(R.id.rl_audio).performClick();
+        assertEquals(7, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(5)).contains("Apple"));
+        list.getChildAt(5).findViewById(R.id.rl_audio).performClick();
         idle();
         assertEquals(1, AppState.installedApps.size());
         assertEquals('u', AppState.installedApps.get(0).getId().charAt(0));
@@ -60,7 +63,9 @@ public class MusicTabTest extends AppTestBase {
         page(main, 3).findViewById(R.id.btn_a_alphabetical).performClick();
         idle();
         list = musicList(main);
-        // Titles that do not start with a letter go under "#", which comes first.
+        // Titles that do not start with a letter go under "#", which comes first; an untitled
+        // track goes under none.
+        assertEquals(8, list.getAdapter().getItemCount());
         assertEquals("[#]", texts(list.getChildAt(0)).toString());
         assertEquals("[A]", texts(list.getChildAt(2)).toString());
         assertEquals("[B]", texts(list.getChildAt(4)).toString());
@@ -73,9 +78,10 @@ public class MusicTabTest extends AppTestBase {
         float handleX = scroller.getChildAt(1).getLeft() + 1;
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, handleX, 599, 0));
         TextView bubble = (TextView) scroller.getChildAt(0);
-        assertEquals(View.VISIBLE, bubble.getVisibility());
-        assertEquals("", bubble.getText().toString());
+        // The last row, a track, has no letter and shows no bubble.
+        assertEquals(View.INVISIBLE, bubble.getVisibility());
         scroller.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, handleX, 0, 0));
+        assertEquals(View.VISIBLE, bubble.getVisibility());
         assertEquals("#", bubble.getText().toString());
     }
 }

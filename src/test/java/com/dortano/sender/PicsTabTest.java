@@ -1,6 +1,7 @@
 package com.dortano.sender;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.RadioButton;
 
 import com.dortano.sender.fragments.GalleryFragment;
 import com.dortano.sender.utils.AppState;
@@ -40,6 +41,7 @@ public class PicsTabTest extends AppTestBase {
         addImage("Holiday", "h1.jpg", DAY1);
         NavMain main = startMain();
         RecyclerView list = picList(main);
+        assertTrue(((RadioButton) page(main, 1).findViewById(R.id.btn_camera)).isChecked());
 
         // Camera first, newest day first: [Day2, c3, c2, Day1, c1]
         SimpleDateFormat day = new SimpleDateFormat("MMM dd, yyyy");

@@ -6,10 +6,15 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.dortano.sender.fragments.ExtractFragment;
+import com.dortano.sender.fragments.SearchFragment;
 import com.dortano.sender.utils.AppState;
 
 import org.junit.Test;
@@ -25,6 +30,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,19 +116,40 @@ public class SendAndSheetTest extends AppTestBase {
         main.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
         assertTrue(sheet.getParent() == null);
+
+        // A touch on the content above an open sheet closes it.
+        main.findViewById(R.id.show_bs).performClick();
+        idle();
+        View again = sheetLayout.getChildAt(sheetLayout.getChildCount() - 1);
+        layout(sheetLayout);
+        long now = SystemClock.uptimeMillis();
+        sheetLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        idle();
+        assertTrue(again.getParent() == null);
+        assertTrue(main.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ExtractFragment));
     }
 
     @Test
-    public void sheetExtractsTheApkOfAPickedApp() throws Exception {
+    public void appPickedInSearchIsExtractedFromTheSheetOnce() throws Exception {
+        // The app has a second launcher activity.
+        ResolveInfo second = new ResolveInfo();
+        second.activityInfo = new ActivityInfo();
+        second.activityInfo.packageName = "com.dortano.sender";
+        second.activityInfo.name = "com.dortano.sender.Second";
+        second.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), second);
         NavMain main = startMain();
-        AppsTabTest.tapApp(main, "Bluetooth Sender");
+        shadowOf(main).clickMenuItem(R.id.search);
+        waitUntil(() -> SearchFragment.loaded);
+        SearchTest.row((ListView) page(main, 4).findViewById(R.id.listview_search), "Bluetooth Sender").findViewById(R.id.rl_search).performClick();
         main.findViewById(R.id.show_bs).performClick();
         idle();
         main.findViewById(R.id.extract_apks).performClick();
         waitUntil(() -> dialogTexts().contains("Extraction Complete"));
         assertTrue(dialogTexts().contains("1 of 1"));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK/com.dortano.sender.apk");
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK");
         File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
-        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(folder, "com.dortano.sender.apk").toPath()));
+        assertFalse(new File(folder, "com.dortano.sender-0.apk").exists());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
@@ -41,6 +42,23 @@ public class StartTest extends AppTestBase {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertTrue(!splash.isFinishing());
+        // "to Bluetooth Sender" is still red at 4 s: its red pixels span more than "to " does and
+        // stay inside the screen.
+        View surface = splash.findViewById(R.id.text_surface);
+        Bitmap shown = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        surface.draw(new Canvas(shown));
+        int left = shown.getWidth();
+        int right = -1;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                int pixel = shown.getPixel(x, y);
+                if (Color.red(pixel) > 200 && Color.green(pixel) < 80 && Color.blue(pixel) < 80) {
+                    left = Math.min(left, x);
+                    right = x;
+                }
+            }
+        }
+        assertTrue(left + " to " + right, left > 0 && right < shown.getWidth() - 1 && right - left > 150);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(splash.isFinishing());
         Intent next = shadowOf(splash).getNextStartedActivity();

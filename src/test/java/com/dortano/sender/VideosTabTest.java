@@ -1,6 +1,7 @@
 package com.dortano.sender;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.RadioButton;
 
 import com.dortano.sender.utils.AppState;
 
@@ -31,6 +32,7 @@ public class VideosTabTest extends AppTestBase {
         File movie = addVideo("Movies", "m.mp4");
         NavMain main = startMain();
         RecyclerView list = videoList(main);
+        assertTrue(((RadioButton) page(main, 2).findViewById(R.id.btn_v_header)).isChecked());
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[Clips (2)]", texts(list.getChildAt(0)).toString());
         assertEquals("[Movies (1)]", texts(list.getChildAt(1)).toString());
@@ -57,6 +59,17 @@ public class VideosTabTest extends AppTestBase {
         idle();
         assertFalse(main.isFinishing());
         assertEquals(2, videoList(main).getAdapter().getItemCount());
+
+        // List shows every folder with its videos, Folders the tiles again; the selection stays.
+        page(main, 2).findViewById(R.id.btn_v_alphabetical).performClick();
+        idle();
+        list = videoList(main);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(texts(list.getChildAt(1)).contains("a.mp4"));
+        page(main, 2).findViewById(R.id.btn_v_header).performClick();
+        idle();
+        assertEquals("[Movies (1)]", texts(videoList(main).getChildAt(1)).toString());
+        assertEquals(3, AppState.installedApps.size());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

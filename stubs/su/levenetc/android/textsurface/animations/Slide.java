@@ -1,9 +1,10 @@
 package su.levenetc.android.textsurface.animations;
 
 import su.levenetc.android.textsurface.Text;
+import su.levenetc.android.textsurface.TextSurface;
 
 /**
- * Stand-in: ends with the text shown; no movement.
+ * Stand-in: shows the text when it starts; no movement.
  */
 public class Slide extends SurfaceStep {
 
@@ -16,7 +17,11 @@ public class Slide extends SurfaceStep {
     }
 
     @Override
-    void finish(Text text) {
+    void start(TextSurface surface, Text text) {
         text.setAlpha(255);
+    }
+
+    @Override
+    void finish(Text text) {
     }
 }

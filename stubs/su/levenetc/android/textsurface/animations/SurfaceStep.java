@@ -4,8 +4,8 @@ import su.levenetc.android.textsurface.Text;
 import su.levenetc.android.textsurface.TextSurface;
 
 /**
- * Stand-in for one TextSurface animation step: its text joins the surface when the step starts
- * and takes the step's final state when the step's duration has run.
+ * Stand-in for one TextSurface animation step: its text joins the surface and takes the step's
+ * start state when the step starts, and takes its final state when the step's duration has run.
  */
 public abstract class SurfaceStep {
     final Text text;
@@ -20,6 +20,10 @@ public abstract class SurfaceStep {
         return duration;
     }
 
+    /** Puts the text in the state this step starts it in. */
+    void start(TextSurface surface, Text text) {
+    }
+
     /** Puts the text in the state this step leaves it in. */
     abstract void finish(Text text);
 
@@ -31,6 +35,7 @@ public abstract class SurfaceStep {
             @Override
             public void run() {
                 surface.add(text);
+                start(surface, text);
             }
         }, delay);
         surface.postDelayed(new Runnable() {

@@ -50,6 +50,8 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
+        // The title shows once, in text_view_1.
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // The fragment keeps this activity so its dialogs and restartApp() run against it.
         settingsFragment = new SettingsFragment(this);
         getSupportFragmentManager().beginTransaction()
@@ -60,6 +62,13 @@ public class SettingsActivity extends AppCompatActivity {
     public static class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         SettingsActivity activity;
+        /**
+         * For the fragment manager when the screen is re-created; onCreate then puts a new
+         * fragment in place.
+         */
+        public SettingsFragment() {
+        }
+
         public SettingsFragment(SettingsActivity activity){
             this.activity = activity;
         }

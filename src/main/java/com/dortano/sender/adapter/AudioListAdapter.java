@@ -71,10 +71,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * All lists and state fields are static, so a new adapter replaces the lists and selection of
-     * any earlier instance. folderMode and sectionByTitle are not reset here; they keep whatever
-     * the last updateList call left.
+     * any earlier instance. It starts in folder mode, with the A-Z list to be built anew.
      */
     public AudioListAdapter(List<MediaItem> dataset, Context context, AudioFragment listener) {
+        folderMode = true;
+        sectionByTitle = true;
+        folderList.clear();
         currentList = dataset;
         this.context = context;
         this.listener = listener;
@@ -936,6 +938,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // Each letter's scan starts at the index of the last item added, not
                             // at zero.
                             for (int i = j; i < listAll.size(); i++) {
+                                // Tracks without a title have no letter, as above.
+                                if (TextUtils.isEmpty(listAll.get(i).getTitle())) {
+                                    continue;
+                                }
                                 String headerText = "" + listAll.get(i).getTitle().toUpperCase().charAt(0);
                                 if (!"ABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(headerText) && s == "#") {
                                     folderList.add(listAll.get(i));

@@ -82,6 +82,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // allItems refers to the caller's list itself, so later changes to that list show up here.
         allItems = videos;
         listener = videoFragment;
+        // A new adapter starts on the folder tiles, whatever an earlier screen left.
+        flatView = true;
         try {
             if (videos.size() > 0) {
                 // selectableItems is cleared and refilled in place, so displayedItems, which may

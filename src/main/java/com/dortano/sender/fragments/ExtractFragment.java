@@ -140,10 +140,11 @@ public class ExtractFragment extends BottomSheetFragment {
                                     packageInfo.applicationInfo.sourceDir = path;
                                     packageInfo.applicationInfo.publicSourceDir = path;
                                     String name2 = packageInfo.packageName;
-                                    // Package names are compared ignoring case. Each match adds
-                                    // the installed app's ApplicationInfo, not the archive's.
+                                    // Package names are compared ignoring case. The first match
+                                    // adds the installed app's ApplicationInfo, not the archive's.
                                     if (name1.equalsIgnoreCase(name2)) {
                                         selectedApps.add(app);
+                                        break;
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();

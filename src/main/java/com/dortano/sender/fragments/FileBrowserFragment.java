@@ -402,6 +402,9 @@ public class FileBrowserFragment extends Fragment {
                 // below, and an empty list is returned.
                 File[] list = root.listFiles();
                 Arrays.sort(list, new FileComparator());
+                // Any folder listed, empty or not, clears atRoot; goBack sets it again at the
+                // volume root.
+                atRoot = false;
 
                 if(list.length > 0){
                     fileList.addAll(Arrays.asList(list)); // convert the array to an ArrayList
@@ -412,9 +415,6 @@ public class FileBrowserFragment extends Fragment {
                             docItems.add(new FileItem(file.getName(), file.getAbsolutePath(), 0, file.isDirectory()));
                         }
                     }
-                    // atRoot is cleared only when the folder has entries, so an empty folder
-                    // leaves the flag as it was.
-                    atRoot = false;
                 }
             }
         }catch (Exception ex){

@@ -145,6 +145,9 @@ public class GalleryFragment extends Fragment {
          */
         private ArrayList<FileItem2> queryImages(Activity listener) {
             ArrayList<FileItem2> queriedImages = new ArrayList<>();
+            // The static Camera lists are refilled by each load.
+            cameraImages.clear();
+            cameraDates.clear();
 
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 

@@ -43,6 +43,8 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_sas, null);
         listView = (ListView) rootView.findViewById(R.id.listview_search);
+        // A new view has no items yet, so the toolbar search loads them again.
+        loaded = false;
         // Registered on each view creation so that rePopulate can receive posted String events.
         BusHolder.getBus().register(this);
         return rootView;
@@ -132,8 +134,8 @@ public class SearchFragment extends Fragment {
                         adapter = new SearchAdapter(getContext(), items);
                         listView.setAdapter(adapter);
                         listView.setTextFilterEnabled(true);
-                        // This flag is static, so once any load has populated a list it stays true
-                        // for later instances.
+                        // Static, so that adapters can ask a loaded search screen to repopulate;
+                        // onCreateView clears it for a new view.
                         loaded = true;
                     }
                 }

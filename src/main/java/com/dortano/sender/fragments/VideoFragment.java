@@ -80,12 +80,12 @@ public class VideoFragment extends Fragment {
                 switch (checkedId) {
                     case R.id.btn_v_alphabetical:
                         if (adapter != null) {
-                            adapter.setFolderMode(false);
+                            adapter.showList(videos, false, -1);
                         }
                         break;
                     case R.id.btn_v_header:
                         if (adapter != null) {
-                            adapter.setFolderMode(true);
+                            adapter.showList(null, true, -1);
                         }
                         break;
                 }

@@ -92,7 +92,7 @@ public class AppState {
                 }
                 // Apps carry a pname: URI, which PackageIconHandler resolves into the app's icon
                 // for Picasso.
-                shareFiles.add(new SelectedFile("a" + i, true, path, "pname:" + application.packageName, "", applicationNames.get(i)));
+                shareFiles.add(new SelectedFile("a" + i, true, path, "pname:" + application.packageName, application.sourceDir, applicationNames.get(i)));
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -75,8 +75,10 @@ public class PackageIconHandler extends RequestHandler{
         // request.uri has the form pname:<package name>
         try {
         // split(":")[1] is the text after the scheme, since a package name holds no colon. An
-        // unknown package gives a null result, not the default icon.
-        return new RequestHandler.Result(getIconForPackage(request.uri.toString().split(":")[1]), Picasso.LoadedFrom.DISK);
+        // unknown package gives a null result, not the default icon. Picasso gets a copy, as it
+        // recycles a handler's bitmap after resizing it, and the icon's own bitmap is shared.
+        Bitmap icon = getIconForPackage(request.uri.toString().split(":")[1]);
+        return new RequestHandler.Result(icon.copy(icon.getConfig(), false), Picasso.LoadedFrom.DISK);
         } catch (PackageManager.NameNotFoundException e) {
             // todo: log package not found error.
             return null;

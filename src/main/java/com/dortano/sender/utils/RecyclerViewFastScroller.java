@@ -68,8 +68,10 @@ public class RecyclerViewFastScroller extends LinearLayout {
         handle.setY(y);
         bubble.setY(Math.min(y, getHeight() - bubble.getHeight()));
         if (adapter instanceof BubbleTextGetter) {
-            bubble.setText(((BubbleTextGetter) adapter).getBubbleText(position));
-            bubble.setVisibility(VISIBLE);
+            String text = ((BubbleTextGetter) adapter).getBubbleText(position);
+            bubble.setText(text);
+            // A row without a letter shows no bubble.
+            bubble.setVisibility(text.isEmpty() ? INVISIBLE : VISIBLE);
         }
         return true;
     }
