@@ -1,9 +1,10 @@
 package com.dortano.sender;
 
-import android.content.res.Configuration;
+import android.graphics.Color;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
+import android.util.TypedValue;
 
 import com.dortano.sender.activities.SettingsActivity;
 import com.dortano.sender.utils.App;
@@ -44,7 +45,9 @@ public class SettingsTest extends AppTestBase {
             assertEquals("de", Locale.getDefault().getLanguage());
             assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-            assertEquals(Configuration.UI_MODE_NIGHT_YES, settings.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+            TypedValue background = new TypedValue();
+            settings.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+            assertTrue(Integer.toHexString(background.data), Color.red(background.data) < 0x80);
         } finally {
             Locale.setDefault(before);
         }
