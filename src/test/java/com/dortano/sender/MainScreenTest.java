@@ -96,14 +96,18 @@ public class MainScreenTest extends AppTestBase {
 
         mediaGate = new CountDownLatch(1);
         grantStorage();
-        final NavMain second = Robolectric.buildActivity(NavMain.class).setup().get();
-        for (int i = 0; i < 20; i++) {
-            idle();
-            Thread.sleep(10);
+        final NavMain second;
+        try {
+            second = Robolectric.buildActivity(NavMain.class).setup().get();
+            for (int i = 0; i < 20; i++) {
+                idle();
+                Thread.sleep(10);
+            }
+            assertTrue(second.loadingDialog.isShowing());
+        } finally {
+            mediaGate.countDown();
+            mediaGate = null;
         }
-        assertTrue(second.loadingDialog.isShowing());
-        mediaGate.countDown();
-        mediaGate = null;
         waitUntil(() -> AppState.loadCount >= 4 && !second.loadingDialog.isShowing());
 
         assertTrue(shadowOf(second).clickMenuItem(R.id.search));
