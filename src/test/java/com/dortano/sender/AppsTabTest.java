@@ -57,13 +57,19 @@ public class AppsTabTest extends AppTestBase {
         info.packageName = packageName;
         info.applicationInfo = app;
         shadowOf(pm).installPackage(info);
+        addLauncher(app, packageName + ".Main");
+        return apk;
+    }
+
+    /** Registers a launcher activity of the app. */
+    static void addLauncher(ApplicationInfo app, String activityName) {
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = packageName;
-        launcher.activityInfo.name = packageName + ".Main";
+        launcher.activityInfo.packageName = app.packageName;
+        launcher.activityInfo.name = activityName;
         launcher.activityInfo.applicationInfo = app;
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
-        return apk;
     }
 
     static RecyclerView appList(NavMain main) {

@@ -132,12 +132,7 @@ public class SendAndSheetTest extends AppTestBase {
     @Test
     public void appPickedInSearchIsExtractedFromTheSheetOnce() throws Exception {
         // The app has a second launcher activity.
-        ResolveInfo second = new ResolveInfo();
-        second.activityInfo = new ActivityInfo();
-        second.activityInfo.packageName = "com.dortano.sender";
-        second.activityInfo.name = "com.dortano.sender.Second";
-        second.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), second);
+        AppsTabTest.addLauncher(RuntimeEnvironment.getApplication().getApplicationInfo(), "com.dortano.sender.Second");
         NavMain main = startMain();
         shadowOf(main).clickMenuItem(R.id.search);
         waitUntil(() -> SearchFragment.loaded);
