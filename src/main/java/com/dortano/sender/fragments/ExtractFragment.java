@@ -129,9 +129,9 @@ public class ExtractFragment extends BottomSheetFragment {
                     for (int i = 0; i < AppState.installedApps.size(); i++) {
                         boolean selected = AppState.installedApps.get(i).isSelected();
                         if (selected) {
-                            // The archive at path is parsed again for every candidate app. If it
-                            // cannot be parsed, getPackageArchiveInfo returns null, the next line
-                            // throws, and the catch skips that pair.
+                            // The archive at path is parsed again for each candidate app until one
+                            // matches. If it cannot be parsed, getPackageArchiveInfo returns null,
+                            // the next line throws, and the catch skips that pair.
                             for (ApplicationInfo app : apps) {
                                 try {
                                     String name1 = app.packageName;
