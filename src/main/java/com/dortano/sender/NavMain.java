@@ -251,15 +251,16 @@ public class NavMain extends AppCompatActivity
     }
 
     /**
-     * Back first refreshes four per-page flags from the fragments. The current page then consumes
-     * the press when its flag says it has inner state to undo. Closing the drawer does not end the
-     * handling, so the page logic below still runs.
+     * An open drawer takes the press and only closes. Otherwise back first refreshes four per-page
+     * flags from the fragments, and the current page then consumes the press when its flag says it
+     * has inner state to undo.
      */
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+            return;
         }
 
         // pagerAdapter stays null until storage permission is granted. The casts rely on the index
@@ -1013,6 +1014,8 @@ public class NavMain extends AppCompatActivity
                         // nothing more.
                         boolean resolveInfoAvailable = resolveInfos != null && resolveInfos.size() > 0;
                         ArrayList<ApplicationInfo> appInfos = new ArrayList<>();
+                        // The listed targets, in the dialog's order.
+                        final ArrayList<ResolveInfo> targets = new ArrayList<>();
                         if(resolveInfoAvailable) {
                             ResolveInfo info;
                             for(int i=0;i<resolveInfos.size();i++) {
@@ -1028,6 +1031,7 @@ public class NavMain extends AppCompatActivity
                                         //noinspection WrongConstant
                                         appInfos.add(pm.getApplicationInfo(pkgName,
                                                 PackageManager.GET_META_DATA));
+                                        targets.add(info);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1070,9 +1074,11 @@ public class NavMain extends AppCompatActivity
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             // Names the picked activity directly, so the system
                                             // chooser does not appear.
-                                            intent.setClassName(resolveInfos.get(position).activityInfo.packageName, resolveInfos.get(position).activityInfo.name);
+                                            intent.setClassName(targets.get(position).activityInfo.packageName, targets.get(position).activityInfo.name);
                                             intent.setType("*/*");
                                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, pendingUris);
+                                            // The picked app is given read access to the selected URIs.
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             getApplicationContext().startActivity(intent);
                                         }
                                     });
@@ -1525,6 +1531,8 @@ public class NavMain extends AppCompatActivity
         });
 
         overallProgress.setMax(totalItems);
+        // The tasks read their own copy, as Abort clears selectedApps on the main thread.
+        final List<ApplicationInfo> apps = new ArrayList<>(selectedApps);
         try {
             progressDialog.show();
             // extractionCancelled is read only while the tasks are being queued.
@@ -1545,7 +1553,7 @@ public class NavMain extends AppCompatActivity
                         }
                         try {
 
-                            extractor.extractApk(selectedApps.get(index), index);
+                            extractor.extractApk(apps.get(index), index);
                         } catch (Exception exx) {
                             exx.printStackTrace();
                         }

@@ -124,9 +124,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } catch (Exception e) {
             e.printStackTrace();
         }
-        for (int i = 0; i < dataset.size(); i++) {
+        for (int i = 0; i < currentList.size(); i++) {
             selectionStates.add(new SelectState(i, false));
-            positionByPath.put(dataset.get(i).getPath(),i);
+            positionByPath.put(currentList.get(i).getPath(),i);
         }
     }
 
@@ -278,10 +278,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                     if (mediaItem.getDuration() > 0) {
                         // The duration is in milliseconds and formatElapsedTime expects seconds,
-                        // so 185000 gives "3:05". A zero or negative duration leaves the text
-                        // unset.
+                        // so 185000 gives "3:05". A zero or negative duration shows no text.
                         durationString = DateUtils.formatElapsedTime(mediaItem.getDuration() / 1000);
                         ((AudioViewHolder) holder).durationText.setText(durationString);
+                    } else {
+                        ((AudioViewHolder) holder).durationText.setText("");
                     }
 
                 } catch (Exception e) {
@@ -299,6 +300,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(currentList.get(position).getPath())) {
                                     BusHolder.getBus().post("-s" + AppState.installedApps.get(i).getPath());
                                     AppState.installedApps.remove(i);
+                                    i--;
                                 }
                                 if (AppState.installedApps.size() == 0) {
                                     break;
@@ -472,6 +474,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
                                     BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
+                                    j--;
                                 }
                             }
                         }
@@ -744,11 +747,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Sets each folder header in currentList to checked when every item of its section in fullList
-     * has its path among the 'u' entries of AppState.installedApps. When there are no such
-     * entries, the method returns without touching any header state.
+     * has its path among the 'u' entries of AppState.installedApps. In folder mode, with no such
+     * entries, every folder shows unchecked.
      */
     public void syncFolderSelection() {
         try {
+            if (folderMode) {
+                for (SelectState state : selectionStates) {
+                    state.setSelected(false);
+                }
+                notifyDataSetChanged();
+            }
             if (AppState.installedApps.size() > 0) {
                 Set<String> set = new HashSet<>();
                 for (SelectedFile f : AppState.installedApps) {
@@ -931,13 +940,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                     if (result.size() > 0) {
                         folderList.clear();
-                        int j = 0;
                         for (String s : result) {
                             MediaItem header = new MediaItem(true, s, null, null, 0L, 0L, null);
                             folderList.add(header);
-                            // Each letter's scan starts at the index of the last item added, not
-                            // at zero.
-                            for (int i = j; i < listAll.size(); i++) {
+                            // Each letter scans the whole list, as "#" titles can sort on either
+                            // side of the letters.
+                            for (int i = 0; i < listAll.size(); i++) {
                                 // Tracks without a title have no letter, as above.
                                 if (TextUtils.isEmpty(listAll.get(i).getTitle())) {
                                     continue;
@@ -945,12 +953,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 String headerText = "" + listAll.get(i).getTitle().toUpperCase().charAt(0);
                                 if (!"ABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(headerText) && s == "#") {
                                     folderList.add(listAll.get(i));
-                                    j = i;
                                 }
 
                                 if (s.equalsIgnoreCase(headerText)) {
                                     folderList.add(listAll.get(i));
-                                    j = i;
                                 }
                             }
                         }

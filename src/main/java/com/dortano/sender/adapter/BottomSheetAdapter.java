@@ -73,10 +73,11 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
         holder.typeView.setTypeface(typeface);
         if (file.isPackage()) {
             try {
+                // A recycled row first shows the default icon, which stays when no icon is found.
+                holder.imageView.setImageResource(android.R.drawable.sym_def_app_icon);
                 String packageName = file.getPackageId();
                 // Only ids containing ':' get an icon. The text after the first ':' must be an
-                // installed package; otherwise getApplicationInfo throws and the catch leaves the
-                // image as it was.
+                // installed package; otherwise getApplicationInfo throws and the catch logs it.
                 if (packageName.contains(":")) {
                     String s = packageName.substring(packageName.indexOf(":") + 1, packageName.length());
                     if (packageManager.getApplicationInfo(s, PackageManager.GET_META_DATA).icon > 0) {
@@ -165,7 +166,7 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
                     case "ods":
                         holder.imageView.setImageResource(R.drawable.ic_doc_b);
                         holder.typeView.setVisibility(View.VISIBLE);
-                        holder.typeView.setText("XSL");
+                        holder.typeView.setText("XLS");
                         break;
                     case "pptx":
                     case "ppt":
@@ -183,7 +184,7 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
 
                     case "mp3":
                     case "wav":
-                    case "acc":
+                    case "aac":
                     case "amr":
                     case "flac":
                     case "m4a":

@@ -443,6 +443,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
                                     BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
+                                    j--;
                                 }
                                 if(AppState.installedApps.size()==0){
                                     break;
@@ -728,11 +729,17 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Derives folder header checks from the picture entries ('p' ids) in AppState.installedApps.
      * It makes one pass over fullList: a folder counts as selected only if every picture under its
      * header is in the set. The result is applied to items when the next header or the end of the
-     * list is reached. With no picture entries at all, the method returns without touching any
-     * header.
+     * list is reached. In folder mode, with no picture entries at all, every folder shows
+     * unchecked.
      */
     public void syncFolderHeaders(){
         try{
+            if (folderMode) {
+                for (CheckState state : checkStates) {
+                    state.setSelected(false);
+                }
+                notifyDataSetChanged();
+            }
             if (AppState.installedApps.size() > 0) {
                 HashSet<String> hashSet = new HashSet<>();
 

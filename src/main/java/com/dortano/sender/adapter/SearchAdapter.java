@@ -296,7 +296,7 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
 
         for (int i = 0; i < AppState.installedApps.size(); i++) {
             if (file.isPackage()) {
-                if (AppState.installedApps.get(i).getPackageId().equalsIgnoreCase(file.getPackageId())) {
+                if (file.getPackageId().equalsIgnoreCase(AppState.installedApps.get(i).getPackageId())) {
                     BusHolder.getBus().post("-" + file.getId());
                     AppState.installedApps.remove(i);
                     break;
@@ -366,8 +366,8 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
                             if (name != null) {
                                 if (!TextUtils.isEmpty(name)) {
                                     for (int i = 0; i < visibleItems.size(); i++) {
-                                        if (visibleItems.get(i).getPath().equalsIgnoreCase(name) ||
-                                                visibleItems.get(i).getPackageId().equalsIgnoreCase(name)) {
+                                        if (name.equalsIgnoreCase(visibleItems.get(i).getPath()) ||
+                                                name.equalsIgnoreCase(visibleItems.get(i).getPackageId())) {
                                             visibleItems.get(i).setSelected(true);
                                             break;
                                         }
@@ -391,8 +391,8 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
                             if (name != null) {
                                 if (!TextUtils.isEmpty(name)) {
                                     for (int i = 0; i < visibleItems.size(); i++) {
-                                        if (visibleItems.get(i).getPath().equalsIgnoreCase(name) ||
-                                                visibleItems.get(i).getPackageId().equalsIgnoreCase(name)) {
+                                        if (name.equalsIgnoreCase(visibleItems.get(i).getPath()) ||
+                                                name.equalsIgnoreCase(visibleItems.get(i).getPackageId())) {
                                             visibleItems.get(i).setSelected(false);
                                             break;
                                         }

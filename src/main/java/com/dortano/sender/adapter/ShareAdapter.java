@@ -23,10 +23,9 @@ public class ShareAdapter extends RecyclerView.Adapter {
     Context context;
     Typeface typeface;
     /**
-     * Static, so one listener is shared by every ShareAdapter instance, and setting it on any
-     * adapter replaces it for all of them.
+     * Held by this adapter only, so a closed dialog's listener goes with it.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
 
     public ShareAdapter(ArrayList<ApplicationInfo> apps,
                         PackageManager packageManager, Context context) {
@@ -100,7 +99,7 @@ public class ShareAdapter extends RecyclerView.Adapter {
                     } else {
 
                         if (resId > 0) {
-                            Glide.with(context).load(android.R.drawable.sym_def_app_icon).into(holder.icon);
+                            Glide.with(context).load(item.loadIcon(packageManager)).into(holder.icon);
                         } else {
                             Glide.with(context).load(android.R.drawable.sym_def_app_icon).into(holder.icon);
                         }
@@ -128,7 +127,7 @@ public class ShareAdapter extends RecyclerView.Adapter {
 
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        ShareAdapter.listener = listener;
+        this.listener = listener;
     }
 
     public interface OnItemClickListener {

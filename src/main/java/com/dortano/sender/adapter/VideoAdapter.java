@@ -114,7 +114,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         for (int i = 0; i < displayedItems.size(); i++) {
             selectionStates.add(new ToggleState(i, false));
-            pathToPosition.put(videos.get(i).getPath(), i);
+            pathToPosition.put(displayedItems.get(i).getPath(), i);
         }
     }
 
@@ -246,10 +246,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     ((VideoViewHolder) holder).sizeText.setText(size);
                     // The duration is in milliseconds, while formatElapsedTime takes seconds. For
                     // example, 125000 ms becomes 125 s, shown as "02:05". A zero or negative
-                    // duration leaves the text as it was.
+                    // duration shows no text.
                     if (item.getDuration() > 0) {
                         String duration = DateUtils.formatElapsedTime(item.getDuration() / 1000);
                         ((VideoViewHolder) holder).durationText.setText(duration);
+                    } else {
+                        ((VideoViewHolder) holder).durationText.setText("");
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -271,6 +273,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(displayedItems.get(position).getPath())) {
                                     BusHolder.getBus().post("-s" + AppState.installedApps.get(i).getPath());
                                     AppState.installedApps.remove(i);
+                                    i--;
                                 }
                                 if (AppState.installedApps.size() == 0) {
                                     break;
@@ -442,7 +445,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 if (AppState.installedApps.get(j).getId().equalsIgnoreCase("v" + i)) {
                                     BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                                     AppState.installedApps.remove(j);
-
+                                    j--;
                                 }
                             }
                         }
@@ -484,7 +487,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Unchecks every row and announces each removed video entry with "-s".
+     * Unchecks every row and removes and announces each video entry with "-s"; other entries stay.
      */
     private void resetSelection() {
         try {
@@ -498,12 +501,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (localApps.get(j).getId().startsWith("v")) {
                         BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
                         AppState.installedApps.remove(j);
+                        j--;
                     }
                 }
-                // localApps is the same list object as AppState.installedApps, so this clear
-                // empties the whole shared list, including entries whose id does not start with
-                // 'v'.
-                localApps.clear();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -542,10 +542,12 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             try {
                 selectionStates.clear();
+                pathToPosition.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // States are rebuilt for the new rows, then checks are restored from AppState.
+            // States and the path map are rebuilt for the new rows, then checks are restored from
+            // AppState.
             for (int o = 0; o < displayedItems.size(); o++) {
                 selectionStates.add(new ToggleState(o, false));
                 pathToPosition.put(displayedItems.get(o).getPath(), o);
@@ -553,7 +555,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             notifyDataSetChanged();
             refreshCheckedItems();
             // Recomputes the group headers after jumping to a folder.
-            if (scrollTo > 0) {
+            if (scrollTo >= 0) {
                 handleAction(3);
             }
             // The tile view derives its folder checks from AppState.
@@ -730,11 +732,17 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Does nothing when AppState holds no video entries, so existing checks remain. A folder
-     * counts as selected only when every one of its videos' paths is shared.
+     * A folder counts as selected only when every one of its videos' paths is shared; with no
+     * shared video, the tile view shows every folder unchecked.
      */
     public void restoreCheckState() {
         try {
+            if (flatView) {
+                for (ToggleState state : selectionStates) {
+                    state.setSelected(false);
+                }
+                notifyDataSetChanged();
+            }
             if (AppState.installedApps.size() > 0) {
                 HashSet<String> clientCheckList = new HashSet<>();
                 for (SelectedFile installedApp : AppState.installedApps) {

@@ -156,6 +156,7 @@ public class ExtractFragment extends BottomSheetFragment {
                 if (selectedApps != null) {
                     if (selectedApps.size() > 0) {
                         AppState.extractEnabled = true;
+                        aborted = false;
                         // Unregistering first stops a second extraction from registering the
                         // receiver twice. Unregistering a receiver that is not registered does
                         // nothing.
@@ -233,6 +234,8 @@ public class ExtractFragment extends BottomSheetFragment {
         });
 
         overallProgress.setMax(appCount);
+        // The tasks read their own copy, as Abort clears selectedApps on the main thread.
+        final List<ApplicationInfo> apps = new ArrayList<>(selectedApps);
 
         try {
             progressDialog.show();
@@ -257,7 +260,7 @@ public class ExtractFragment extends BottomSheetFragment {
                             }
                         }
                         try {
-                            extractor.extractApk(selectedApps.get(position), position);
+                            extractor.extractApk(apps.get(position), position);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

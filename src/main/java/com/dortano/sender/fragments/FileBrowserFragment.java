@@ -137,9 +137,9 @@ public class FileBrowserFragment extends Fragment {
                                     break;
                             }
                         }
-                    }else{
+                    }else if(i == 1){
+                        // Only the unavailable volume's path is cleared.
                         externalPath = "";
-                        internalPath = "";
                     }
                 }catch(Exception e){
                     e.printStackTrace();

@@ -145,9 +145,9 @@ public class GalleryFragment extends Fragment {
          */
         private ArrayList<FileItem2> queryImages(Activity listener) {
             ArrayList<FileItem2> queriedImages = new ArrayList<>();
-            // The static Camera lists are refilled by each load.
-            cameraImages.clear();
-            cameraDates.clear();
+            // Each load fills new Camera lists, leaving the ones a shown adapter holds untouched.
+            cameraImages = new ArrayList<>();
+            cameraDates = new HashSet<>();
 
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
@@ -235,8 +235,6 @@ public class GalleryFragment extends Fragment {
                     cursor2.close();
                 }
 
-                cursor.close();
-
                 if (cameraDates.size() > 0 && cameraImages.size() > 0) {
                     ArrayList<FileItem2> sortedCameraImages = new ArrayList<>();
 
@@ -286,6 +284,9 @@ public class GalleryFragment extends Fragment {
                     }
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             return queriedImages;
         }
 
@@ -294,37 +295,35 @@ public class GalleryFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             allImages = images;
-            if (allImages != null) {
-                if (allImages.size() > 0) {
-                    try {
-                        AppState.imageCount = allImages.size();
+            if (allImages != null && allImages.size() > 0) {
+                try {
+                    AppState.imageCount = allImages.size();
 
-                        // The Camera view is shown first when any Camera images exist. Otherwise
-                        // the full list is shown and the "all" button is checked to match.
-                        if (cameraImages != null && cameraImages.size() > 0) {
-                            imageAdapter = new MediaAdapter(cameraImages, activity.getApplicationContext(), GalleryFragment.this);
-                        } else {
-                            imageAdapter = new MediaAdapter(allImages, activity.getApplicationContext(), GalleryFragment.this);
-                            filterGroup.check(R.id.btn_all);
-                        }
-                        imagesList.setAdapter(imageAdapter);
-                        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-                            @Override
-                            public int getSpanSize(int position) {
-                                try {
-                                    if (imageAdapter.getItemViewType(position) == headerType) {
-                                        return 3;
-                                    }
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                    Crashlytics.logException(ex);
-                                }
-                                return 1;
-                            }
-                        });
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    // The Camera view is shown first when any Camera images exist. Otherwise
+                    // the full list is shown and the "all" button is checked to match.
+                    if (cameraImages != null && cameraImages.size() > 0) {
+                        imageAdapter = new MediaAdapter(cameraImages, activity.getApplicationContext(), GalleryFragment.this);
+                    } else {
+                        imageAdapter = new MediaAdapter(allImages, activity.getApplicationContext(), GalleryFragment.this);
+                        filterGroup.check(R.id.btn_all);
                     }
+                    imagesList.setAdapter(imageAdapter);
+                    gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                        @Override
+                        public int getSpanSize(int position) {
+                            try {
+                                if (imageAdapter.getItemViewType(position) == headerType) {
+                                    return 3;
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                Crashlytics.logException(ex);
+                            }
+                            return 1;
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 imagesList.setVisibility(View.GONE);

@@ -29,6 +29,8 @@ public class SearchFragment extends Fragment {
     public List<SelectedFile> items;
     public static boolean loaded = false;
     SearchAdapter adapter;
+    /** Text that arrived before the items had loaded; applied once they have. */
+    String pendingFilter;
 
     public static SearchFragment newInstance(int sectionNumber) {
         SearchFragment fragment = new SearchFragment();
@@ -45,9 +47,16 @@ public class SearchFragment extends Fragment {
         listView = (ListView) rootView.findViewById(R.id.listview_search);
         // A new view has no items yet, so the toolbar search loads them again.
         loaded = false;
-        // Registered on each view creation so that rePopulate can receive posted String events.
+        // Registered on each view creation, and unregistered when the view goes, so that
+        // rePopulate can receive posted String events.
         BusHolder.getBus().register(this);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        BusHolder.getBus().unregister(this);
     }
 
     public void loadItems() {
@@ -56,9 +65,10 @@ public class SearchFragment extends Fragment {
 
     /**
      * Null text is ignored. Empty text clears both the list's text filter and the adapter's own
-     * filter. Any other text is passed to the adapter's filter.
+     * filter. Any other text is passed to the adapter's filter, or kept until the items load.
      */
     public void filterList(String text) {
+        pendingFilter = adapter == null ? text : null;
         try {
             if (text != null) {
                 if (!TextUtils.isEmpty(text)) {
@@ -137,6 +147,7 @@ public class SearchFragment extends Fragment {
                         // Static, so that adapters can ask a loaded search screen to repopulate;
                         // onCreateView clears it for a new view.
                         loaded = true;
+                        filterList(pendingFilter);
                     }
                 }
             } catch (Exception e) {

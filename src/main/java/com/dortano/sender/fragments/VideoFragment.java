@@ -201,6 +201,7 @@ public class VideoFragment extends Fragment {
                 bucketList.addAll(bucketSet);
 
                 Collections.sort(bucketList, new StringComparator());
+                bucketNames = bucketList;
 
                 String[] videoMedia = new String[]{MediaStore.Video.VideoColumns.DATA,
                         MediaStore.Video.Media.DISPLAY_NAME,
@@ -251,12 +252,12 @@ public class VideoFragment extends Fragment {
                         }
                     }
                 }
-                if (cursor != null) {
-                    try {
-                        cursor.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+            }
+            if (cursor != null) {
+                try {
+                    cursor.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return videoList;

@@ -74,21 +74,27 @@ public class ApkExtractor {
 
     private void copyFile(File sourceFile, File destFile) throws IOException {
         FileInputStream in = new FileInputStream(sourceFile);
-        FileOutputStream out = new FileOutputStream(destFile);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(destFile);
 
-        FileChannel inLocalChan = in.getChannel();
-        FileChannel outLocalChan = out.getChannel();
+            FileChannel inLocalChan = in.getChannel();
+            FileChannel outLocalChan = out.getChannel();
 
-        // One transferTo call does the copy, and the returned byte count is only logged.
-        long bytes = inLocalChan.transferTo(0, inLocalChan.size(), outLocalChan);
-        Log.i("Bytes ", bytes + " pos: " + progress);
-        // The broadcast is sent once per copied file, before the streams close.
-        Intent progIntent = new Intent(broadcastAction);
-        progIntent.putExtra("val", progress);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(progIntent);
-        // close the streams
-        in.close();
-        out.close();
+            // One transferTo call does the copy, and the returned byte count is only logged.
+            long bytes = inLocalChan.transferTo(0, inLocalChan.size(), outLocalChan);
+            Log.i("Bytes ", bytes + " pos: " + progress);
+            // The broadcast is sent once per copied file, before the streams close.
+            Intent progIntent = new Intent(broadcastAction);
+            progIntent.putExtra("val", progress);
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(progIntent);
+        } finally {
+            // close the streams, also when the copy fails
+            in.close();
+            if (out != null) {
+                out.close();
+            }
+        }
     }
 
     /**

@@ -41,9 +41,10 @@ public class AppState {
     public static List<SelectedFile> shareItems = new ArrayList<>();
     public static int retryCount = 0;
     /**
-     * Enables APK extraction; enabled by default
+     * Enables APK extraction; enabled by default. Abort clears it on the main thread while the
+     * extraction worker reads it.
      */
-    public static boolean extractEnabled = true;
+    public static volatile boolean extractEnabled = true;
 
     public static boolean loading = false;
     public static int progressValue = 0;
