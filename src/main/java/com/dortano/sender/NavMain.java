@@ -1077,8 +1077,6 @@ public class NavMain extends AppCompatActivity
                                             intent.setClassName(targets.get(position).activityInfo.packageName, targets.get(position).activityInfo.name);
                                             intent.setType("*/*");
                                             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, pendingUris);
-                                            // The picked app is given read access to the selected URIs.
-                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             getApplicationContext().startActivity(intent);
                                         }
                                     });

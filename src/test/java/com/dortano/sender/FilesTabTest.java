@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,5 +113,23 @@ public class FilesTabTest extends AppTestBase {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    /** A second volume that is listed but not mounted: its entry is null. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class UnmountedSecondVolume extends ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{getExternalFilesDir(type), null};
+        }
+    }
+
+    @Test
+    @Config(shadows = UnmountedSecondVolume.class)
+    public void anUnmountedSecondVolumeLeavesTheInternalOneBrowsable() throws Exception {
+        makeStorageFile("notes.txt");
+        NavMain main = startMain();
+        assertEquals(Arrays.asList("notes.txt"), texts(fileList(main)));
+        assertEquals("[N/A, N/A]", texts(page(main, 5).findViewById(R.id.rl_ext_sto)).toString());
     }
 }

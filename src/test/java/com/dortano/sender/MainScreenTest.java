@@ -8,7 +8,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -139,6 +141,11 @@ public class MainScreenTest extends AppTestBase {
             int color = ((TextView) tab.findViewById(R.id.tv_tab)).getCurrentTextColor();
             assertEquals(i == 3 ? main.getResources().getColor(R.color.colorPrimary) : 0xFFFFFFFF, color);
         }
+        // On the Music tiles back leaves the screen, but with the drawer open it only closes the
+        // drawer (an animation that Robolectric does not finish).
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_files));
         shadowOf(Looper.getMainLooper()).idle();

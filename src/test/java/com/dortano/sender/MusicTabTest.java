@@ -37,17 +37,18 @@ public class MusicTabTest extends AppTestBase {
         addAudio("Rock", "Zebra");
         addAudio("Rock", "9 Lives");
         addAudio("Rock", "");
+        addAudio("World", "\u00c9mile");
         NavMain main = startMain();
         RecyclerView list = musicList(main);
         assertTrue(((RadioButton) page(main, 3).findViewById(R.id.btn_a_header)).isChecked());
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("[Jazz (1)]", texts(list.getChildAt(0)).toString());
         assertEquals("[Rock (4)]", texts(list.getChildAt(1)).toString());
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
         idle();
         list = musicList(main);
-        assertEquals(7, list.getAdapter().getItemCount());
+        assertEquals(9, list.getAdapter().getItemCount());
         assertTrue(texts(list.getChildAt(5)).contains("Apple"));
         list.getChildAt(5).findViewById(R.id.rl_audio).performClick();
         idle();
@@ -58,18 +59,20 @@ public class MusicTabTest extends AppTestBase {
         main.onBackPressed();
         idle();
         assertFalse(main.isFinishing());
-        assertEquals(2, musicList(main).getAdapter().getItemCount());
+        assertEquals(3, musicList(main).getAdapter().getItemCount());
 
         page(main, 3).findViewById(R.id.btn_a_alphabetical).performClick();
         idle();
         list = musicList(main);
-        // Titles that do not start with a letter go under "#", which comes first; an untitled
-        // track goes under none.
-        assertEquals(8, list.getAdapter().getItemCount());
+        // Titles that do not start with a letter go under "#", which comes first, also an accented
+        // one that sorts after Z; an untitled track goes under none.
+        assertEquals(9, list.getAdapter().getItemCount());
         assertEquals("[#]", texts(list.getChildAt(0)).toString());
-        assertEquals("[A]", texts(list.getChildAt(2)).toString());
-        assertEquals("[B]", texts(list.getChildAt(4)).toString());
-        assertEquals("[Z]", texts(list.getChildAt(6)).toString());
+        assertTrue(texts(list.getChildAt(2)).contains("\u00c9mile"));
+        assertEquals("[A]", texts(list.getChildAt(3)).toString());
+        assertEquals("[B]", texts(list.getChildAt(5)).toString());
+        assertEquals("[Z]", texts(list.getChildAt(7)).toString());
+        assertTrue(texts(list.getChildAt(8)).contains("Zebra"));
 
         ViewGroup scroller = (ViewGroup) page(main, 3).findViewById(R.id.fast_scroller);
         scroller.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));

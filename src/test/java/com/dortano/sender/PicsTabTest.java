@@ -1,6 +1,7 @@
 package com.dortano.sender;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.dortano.sender.fragments.GalleryFragment;
@@ -83,5 +84,12 @@ public class PicsTabTest extends AppTestBase {
         assertEquals(3, picList(main).getAdapter().getItemCount());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void noPicturesShowsTheEmptyText() throws Exception {
+        NavMain main = startMain();
+        assertEquals(View.VISIBLE, page(main, 1).findViewById(R.id.nothing_to_show).getVisibility());
+        assertEquals(View.GONE, page(main, 1).findViewById(R.id.rv_pics).getVisibility());
     }
 }

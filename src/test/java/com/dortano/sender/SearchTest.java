@@ -1,5 +1,6 @@
 package com.dortano.sender;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -72,5 +73,13 @@ public class SearchTest extends AppTestBase {
 
         main.onQueryTextChange("");
         waitUntil(() -> list.getAdapter().getCount() == all);
+
+        // The view is taken down and built again, as a pager does with a far page; search still
+        // loads.
+        Fragment search = ((NavMain.SectionsPagerAdapter) ((ViewPager) main.findViewById(R.id.container)).getAdapter()).fragments.get(4);
+        main.getSupportFragmentManager().beginTransaction().detach(search).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(search).commitNow();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.search));
+        waitUntil(() -> SearchFragment.loaded);
     }
 }

@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -11,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dortano.sender.fragments.ExtractFragment;
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,6 +59,7 @@ public class SendAndSheetTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sendListsTargetsAndHandsThemTheSelection() throws Exception {
         AppsTabTest.installApp("com.example.beam", "Beam");
         ResolveInfo target = new ResolveInfo();
@@ -61,6 +68,11 @@ public class SendAndSheetTest extends AppTestBase {
         target.activityInfo.name = "com.example.beam.Receive";
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*"), target);
+        // Beam has an icon of its own: a red square.
+        shadowOf(pm).getInternalMutablePackageInfo("com.example.beam").applicationInfo.icon = 1;
+        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        shadowOf(pm).setUnbadgedApplicationIcon("com.example.beam", new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), red));
         addImage("Camera", "c1.jpg", PicsTabTest.DAY1);
         NavMain main = startMain();
 
@@ -72,8 +84,13 @@ public class SendAndSheetTest extends AppTestBase {
         Uri picked = AppState.installedApps.get(0).getUri();
         main.findViewById(R.id.act_main_send_files).performClick();
         idle();
-        RecyclerView targets = layout((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_share));
+        final RecyclerView targets = layout((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_share));
         assertEquals("[Beam]", texts(targets.getChildAt(0)).toString());
+        final ImageView icon = (ImageView) targets.getChildAt(0).findViewById(R.id.dlg_app_icon);
+        waitUntil(() -> icon.getDrawable() != null);
+        Bitmap shown = Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888);
+        icon.getDrawable().draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
         targets.getChildAt(0).performClick();
         idle();
 
@@ -136,15 +153,25 @@ public class SendAndSheetTest extends AppTestBase {
         NavMain main = startMain();
         shadowOf(main).clickMenuItem(R.id.search);
         waitUntil(() -> SearchFragment.loaded);
-        SearchTest.row((ListView) page(main, 4).findViewById(R.id.listview_search), "Bluetooth Sender").findViewById(R.id.rl_search).performClick();
+        final ListView found = (ListView) page(main, 4).findViewById(R.id.listview_search);
+        SearchTest.row(found, "Bluetooth Sender").findViewById(R.id.rl_search).performClick();
         main.findViewById(R.id.show_bs).performClick();
         idle();
         main.findViewById(R.id.extract_apks).performClick();
         waitUntil(() -> dialogTexts().contains("Extraction Complete"));
         assertTrue(dialogTexts().contains("1 of 1"));
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BluetoothSender_APK");
-        File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
+        final File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
         assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(folder, "com.dortano.sender.apk").toPath()));
-        assertFalse(new File(folder, "com.dortano.sender-0.apk").exists());
+        final File second = new File(folder, "com.dortano.sender-0.apk");
+        assertFalse(second.exists());
+
+        // Close, pick the app again and extract from the same sheet: a second copy is made.
+        ShadowDialog.getLatestDialog().findViewById(R.id.d_button_one).performClick();
+        idle();
+        SearchTest.row(found, "Bluetooth Sender").findViewById(R.id.rl_search).performClick();
+        main.findViewById(R.id.extract_apks).performClick();
+        waitUntil(() -> second.length() == apk.length());
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(second.toPath()));
     }
 }

@@ -36,6 +36,7 @@ public class VideosTabTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("[Clips (2)]", texts(list.getChildAt(0)).toString());
         assertEquals("[Movies (1)]", texts(list.getChildAt(1)).toString());
+        assertEquals(2, AppState.bucketCount);
 
         list.getChildAt(0).findViewById(R.id.header_check_all_folder).performClick();
         idle();
