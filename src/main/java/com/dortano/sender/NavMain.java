@@ -180,10 +180,10 @@ public class NavMain extends AppCompatActivity
         // finishing.
         activityRef = new WeakReference<NavMain>(NavMain.this);
 
-        // installedApps is shared static state. Clearing it drops any selection left by an earlier
+        // selectedFiles is shared static state. Clearing it drops any selection left by an earlier
         // instance of this activity.
-        if (AppState.installedApps != null) {
-            AppState.installedApps.clear();
+        if (AppState.selectedFiles != null) {
+            AppState.selectedFiles.clear();
         }
         // The loaders of this screen report from 0, whatever an earlier instance counted.
         AppState.loadCount = 0;
@@ -978,7 +978,7 @@ public class NavMain extends AppCompatActivity
     }
 
     /**
-     * Sends every entry in AppState.installedApps as one stream list. With nothing selected, a
+     * Sends every entry in AppState.selectedFiles as one stream list. With nothing selected, a
      * snackbar says so and nothing else happens. Otherwise the user picks from the activities that
      * accept ACTION_SEND_MULTIPLE for any type, and the send goes straight to that activity.
      */
@@ -987,7 +987,7 @@ public class NavMain extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // open send via bluetooth
-                if(AppState.installedApps.size() > 0) {
+                if(AppState.selectedFiles.size() > 0) {
                     try {
                         // pendingUris is reused between sends. Clearing it keeps URIs from an
                         // earlier send out of this one.
@@ -995,8 +995,8 @@ public class NavMain extends AppCompatActivity
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
-                    for (int i =0;i<AppState.installedApps.size(); i++) {
-                        pendingUris.add(AppState.installedApps.get(i).getUri());
+                    for (int i =0;i<AppState.selectedFiles.size(); i++) {
+                        pendingUris.add(AppState.selectedFiles.get(i).getUri());
                     }
                     try{
                         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -1066,7 +1066,7 @@ public class NavMain extends AppCompatActivity
                                             // The selection is cleared and "reset" posted before
                                             // launching. pendingUris still holds the URIs, so the
                                             // outgoing intent keeps them.
-                                            AppState.installedApps.clear();
+                                            AppState.selectedFiles.clear();
                                             BusHolder.getBus().post("reset");
                                             Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                             // Required because the activity is started from the
@@ -1361,7 +1361,7 @@ public class NavMain extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         BusHolder.getBus().post("reset");
-        AppState.installedApps.clear();
+        AppState.selectedFiles.clear();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
         try {
             if(loadingDialog != null && loadingDialog.isShowing())
@@ -1377,7 +1377,7 @@ public class NavMain extends AppCompatActivity
         // Leaving the screen discards the current selection and tells listeners to reset, as
         // onDestroy also does.
         BusHolder.getBus().post("reset");
-        AppState.installedApps.clear();
+        AppState.selectedFiles.clear();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
 
     }
@@ -1438,10 +1438,10 @@ public class NavMain extends AppCompatActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        for(int i=0;i<AppState.installedApps.size();i++) {
-            if(AppState.installedApps.get(i).isPackage()) {
+        for(int i=0;i<AppState.selectedFiles.size();i++) {
+            if(AppState.selectedFiles.get(i).isPackage()) {
                 try {
-                    String pkg = AppState.installedApps.get(i).getPackageId();
+                    String pkg = AppState.selectedFiles.get(i).getPackageId();
                     if (pkg != null && !TextUtils.isEmpty(pkg)) {
                         //noinspection WrongConstant
                         ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(pkg.substring(6, pkg.length()),
@@ -1523,7 +1523,7 @@ public class NavMain extends AppCompatActivity
                 LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
                 progressDialog.dismiss();
                 selectedApps.clear();
-                AppState.installedApps.clear();
+                AppState.selectedFiles.clear();
                 BusHolder.getBus().post("reset");
             }
         });

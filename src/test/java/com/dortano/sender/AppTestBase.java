@@ -59,7 +59,7 @@ public abstract class AppTestBase {
     @Before
     public void resetAppState() throws Exception {
         media.clear();
-        AppState.installedApps.clear();
+        AppState.selectedFiles.clear();
         AppState.extractEnabled = true;
         GalleryFragment.allImages = new ArrayList<>();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);

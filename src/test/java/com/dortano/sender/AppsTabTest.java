@@ -98,8 +98,8 @@ public class AppsTabTest extends AppTestBase {
         assertTrue(listed, listed.contains("Alpha") && listed.contains("Beta"));
 
         tapApp(main, "Alpha");
-        assertEquals(1, AppState.installedApps.size());
-        assertEquals("pname:com.example.alpha", AppState.installedApps.get(0).getPackageId());
+        assertEquals(1, AppState.selectedFiles.size());
+        assertEquals("pname:com.example.alpha", AppState.selectedFiles.get(0).getPackageId());
 
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
@@ -123,7 +123,7 @@ public class AppsTabTest extends AppTestBase {
         NavMain main = startMain();
         tapApp(main, "Alpha");
         tapApp(main, "Alpha");
-        assertEquals(0, AppState.installedApps.size());
+        assertEquals(0, AppState.selectedFiles.size());
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_ext));
         shadowOf(Looper.getMainLooper()).idle();

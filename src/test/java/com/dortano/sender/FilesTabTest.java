@@ -104,8 +104,8 @@ public class FilesTabTest extends AppTestBase {
 
         row(fileList(main), "notes.txt").findViewById(R.id.iv_file_selected).performClick();
         idle();
-        assertEquals(1, AppState.installedApps.size());
-        assertEquals('d', AppState.installedApps.get(0).getId().charAt(0));
+        assertEquals(1, AppState.selectedFiles.size());
+        assertEquals('d', AppState.selectedFiles.get(0).getId().charAt(0));
         main.findViewById(R.id.show_bs).performClick();
         idle();
         RecyclerView sheet = layout((RecyclerView) main.findViewById(R.id.rv_bsa));

@@ -199,7 +199,7 @@ public class MainScreenTest extends AppTestBase {
         SendAndSheetTest.pickPictures(main, 1);
         assertEquals(R.drawable.icon_selected, checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
         controller.pause();
-        assertEquals(0, AppState.installedApps.size());
+        assertEquals(0, AppState.selectedFiles.size());
         assertEquals(R.drawable.empty_circle, checkIcon(PicsTabTest.picList(main).getChildAt(1), R.id.frag_pics_iv_selected));
     }
 }

@@ -52,9 +52,9 @@ public class MusicTabTest extends AppTestBase {
         assertTrue(texts(list.getChildAt(5)).contains("Apple"));
         list.getChildAt(5).findViewById(R.id.rl_audio).performClick();
         idle();
-        assertEquals(1, AppState.installedApps.size());
-        assertEquals('u', AppState.installedApps.get(0).getId().charAt(0));
-        assertEquals(apple.getPath(), AppState.installedApps.get(0).getPath());
+        assertEquals(1, AppState.selectedFiles.size());
+        assertEquals('u', AppState.selectedFiles.get(0).getId().charAt(0));
+        assertEquals(apple.getPath(), AppState.selectedFiles.get(0).getPath());
 
         main.onBackPressed();
         idle();

@@ -51,17 +51,17 @@ public class PicsTabTest extends AppTestBase {
 
         list.getChildAt(4).findViewById(R.id.rl_pics).performClick();
         idle();
-        assertEquals(1, AppState.installedApps.size());
-        assertEquals(older.getPath(), AppState.installedApps.get(0).getPath());
-        assertEquals("c1.jpg", AppState.installedApps.get(0).getName());
+        assertEquals(1, AppState.selectedFiles.size());
+        assertEquals(older.getPath(), AppState.selectedFiles.get(0).getPath());
+        assertEquals("c1.jpg", AppState.selectedFiles.get(0).getName());
         list = layout(list);
         assertEquals(R.drawable.icon_selected, checkIcon(list.getChildAt(3), R.id.header_check_all));
 
         list.getChildAt(0).findViewById(R.id.header_check_all).performClick();
         idle();
-        assertTrue(paths(AppState.installedApps).contains(newer.getPath()));
-        assertTrue(paths(AppState.installedApps).contains(newest.getPath()));
-        assertEquals(3, AppState.installedApps.size());
+        assertTrue(paths(AppState.selectedFiles).contains(newer.getPath()));
+        assertTrue(paths(AppState.selectedFiles).contains(newest.getPath()));
+        assertEquals(3, AppState.selectedFiles.size());
 
         page(main, 1).findViewById(R.id.btn_all).performClick();
         idle();

@@ -67,8 +67,8 @@ public class SearchTest extends AppTestBase {
 
         row(list, "sunset.jpg").findViewById(R.id.rl_search).performClick();
         idle();
-        assertEquals(1, AppState.installedApps.size());
-        assertEquals(picture.getPath(), AppState.installedApps.get(0).getPath());
+        assertEquals(1, AppState.selectedFiles.size());
+        assertEquals(picture.getPath(), AppState.selectedFiles.get(0).getPath());
         assertEquals(R.drawable.icon_selected, checkIcon(PicsTabTest.picList(main).getChildAt(2), R.id.frag_pics_iv_selected));
 
         main.onQueryTextChange("");

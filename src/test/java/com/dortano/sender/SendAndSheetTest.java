@@ -81,7 +81,7 @@ public class SendAndSheetTest extends AppTestBase {
         assertTrue(screen(main).contains("Nothing to send"));
 
         pickPictures(main, 1);
-        Uri picked = AppState.installedApps.get(0).getUri();
+        Uri picked = AppState.selectedFiles.get(0).getUri();
         main.findViewById(R.id.act_main_send_files).performClick();
         idle();
         final RecyclerView targets = layout((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.rv_share));
@@ -99,7 +99,7 @@ public class SendAndSheetTest extends AppTestBase {
         assertEquals("com.example.beam.Receive", sent.getComponent().getClassName());
         ArrayList<Uri> streams = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(picked), streams);
-        assertEquals(0, AppState.installedApps.size());
+        assertEquals(0, AppState.selectedFiles.size());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class SendAndSheetTest extends AppTestBase {
         items.getChildAt(0).findViewById(R.id.bsa_remove).performClick();
         idle();
         assertTrue(texts(sheet).contains("1 Item"));
-        assertEquals(1, AppState.installedApps.size());
+        assertEquals(1, AppState.selectedFiles.size());
         assertEquals(1, layout(items).getChildCount());
 
         sheet.findViewById(R.id.clear_bucket).performClick();

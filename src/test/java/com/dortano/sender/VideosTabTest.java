@@ -40,9 +40,9 @@ public class VideosTabTest extends AppTestBase {
 
         list.getChildAt(0).findViewById(R.id.header_check_all_folder).performClick();
         idle();
-        assertEquals(2, AppState.installedApps.size());
-        assertTrue(paths(AppState.installedApps).contains(clip1.getPath()));
-        assertTrue(paths(AppState.installedApps).contains(clip2.getPath()));
+        assertEquals(2, AppState.selectedFiles.size());
+        assertTrue(paths(AppState.selectedFiles).contains(clip1.getPath()));
+        assertTrue(paths(AppState.selectedFiles).contains(clip2.getPath()));
 
         list.getChildAt(1).findViewById(R.id.tv_folder_name).performClick();
         idle();
@@ -53,8 +53,8 @@ public class VideosTabTest extends AppTestBase {
         assertTrue(texts(list.getChildAt(4)).contains("02:05"));
         list.getChildAt(4).findViewById(R.id.rl_vids).performClick();
         idle();
-        assertEquals(movie.getPath(), AppState.installedApps.get(2).getPath());
-        assertEquals("m.mp4", AppState.installedApps.get(2).getName());
+        assertEquals(movie.getPath(), AppState.selectedFiles.get(2).getPath());
+        assertEquals("m.mp4", AppState.selectedFiles.get(2).getName());
 
         main.onBackPressed();
         idle();
@@ -70,7 +70,7 @@ public class VideosTabTest extends AppTestBase {
         page(main, 2).findViewById(R.id.btn_v_header).performClick();
         idle();
         assertEquals("[Movies (1)]", texts(videoList(main).getChildAt(1)).toString());
-        assertEquals(3, AppState.installedApps.size());
+        assertEquals(3, AppState.selectedFiles.size());
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the Apps tab. A row shows as selected while AppState.installedApps holds an entry with
+ * Rows of the Apps tab. A row shows as selected while AppState.selectedFiles holds an entry with
  * its package id, so the bottom sheet, search and "reset" only need to trigger a redraw.
  */
 public class AppList extends RecyclerView.Adapter<AppList.AppViewHolder> {
@@ -65,7 +65,7 @@ public class AppList extends RecyclerView.Adapter<AppList.AppViewHolder> {
             public void onClick(View view) {
                 int index = indexOf(packageId);
                 if (index >= 0) {
-                    AppState.installedApps.remove(index);
+                    AppState.selectedFiles.remove(index);
                     BusHolder.getBus().post("-s" + packageId);
                 } else {
                     File apk = new File(app.sourceDir);
@@ -78,7 +78,7 @@ public class AppList extends RecyclerView.Adapter<AppList.AppViewHolder> {
                     }
                     SelectedFile selectedFile = new SelectedFile("a" + position, true, uri, packageId, app.sourceDir, appLabels.get(position));
                     selectedFile.setSelected(true);
-                    AppState.installedApps.add(selectedFile);
+                    AppState.selectedFiles.add(selectedFile);
                     BusHolder.getBus().post("+s" + packageId);
                 }
                 notifyItemChanged(position);
@@ -87,11 +87,11 @@ public class AppList extends RecyclerView.Adapter<AppList.AppViewHolder> {
     }
 
     /**
-     * Index of the app entry with this package id in AppState.installedApps, or -1.
+     * Index of the app entry with this package id in AppState.selectedFiles, or -1.
      */
     private int indexOf(String packageId) {
-        for (int i = 0; i < AppState.installedApps.size(); i++) {
-            if (AppState.installedApps.get(i).isPackage() && AppState.installedApps.get(i).getPackageId().equalsIgnoreCase(packageId)) {
+        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+            if (AppState.selectedFiles.get(i).isPackage() && AppState.selectedFiles.get(i).getPackageId().equalsIgnoreCase(packageId)) {
                 return i;
             }
         }
@@ -105,7 +105,7 @@ public class AppList extends RecyclerView.Adapter<AppList.AppViewHolder> {
 
     /**
      * "reset", and the app ids that the bottom sheet ("a3") and search ("-a3", "+a3") post after
-     * changing AppState.installedApps, redraw the rows.
+     * changing AppState.selectedFiles, redraw the rows.
      */
     @Subscribe
     public void unCheckItem(String id) {

@@ -296,23 +296,23 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (selectionStates.get(position).getSelected()) {
                             selectionStates.get(position).setSelected(false);
                             ((AudioViewHolder) holder).selectedIcon.setImageResource(R.drawable.empty_circle);
-                            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                                if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(currentList.get(position).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(i).getPath());
-                                    AppState.installedApps.remove(i);
+                            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                                if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(currentList.get(position).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(i).getPath());
+                                    AppState.selectedFiles.remove(i);
                                     i--;
                                 }
-                                if (AppState.installedApps.size() == 0) {
+                                if (AppState.selectedFiles.size() == 0) {
                                     break;
                                 }
                             }
                         } else {
                             selectionStates.get(position).setSelected(true);
                             ((AudioViewHolder) holder).selectedIcon.setImageResource(R.drawable.icon_selected);
-                            // No second entry is added when AppState.installedApps already holds
+                            // No second entry is added when AppState.selectedFiles already holds
                             // this path, compared case-insensitively.
-                            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                                if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(currentList.get(position).getPath())) {
+                            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                                if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(currentList.get(position).getPath())) {
                                     isInList = true;
                                     break;
                                 }
@@ -327,10 +327,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                                 // The id prefix 'u' is what restoreSelection and
                                 // syncFolderSelection filter on to find this adapter's entries in
-                                // AppState.installedApps. The number after it is the row in
+                                // AppState.selectedFiles. The number after it is the row in
                                 // currentList.
                                 SelectedFile selectedFile = new SelectedFile("u" + position, false, filepath, "", currentList.get(position).getPath(), currentList.get(position).getTitle());
-                                AppState.installedApps.add(selectedFile);
+                                AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
@@ -449,8 +449,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         selectionStates.get(i).setSelected(status);
                         boolean isInList = false;
                         if (status) {
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
                                     isInList = true;
                                     break;
                                 }
@@ -464,16 +464,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     filepath = Uri.fromFile(new File(currentList.get(i).getPath()));
                                 }
                                 SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", currentList.get(i).getPath(), currentList.get(i).getTitle());
-                                AppState.installedApps.add(selectedFile);
+                                AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(currentList.get(i).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     j--;
                                 }
                             }
@@ -625,8 +625,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     for (int i = startPosition + 1; i < endPosition; i++) {
                         if (check) {
                             boolean isInList = false;
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
                                     isInList = true;
                                     break;
                                 }
@@ -642,7 +642,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // Here the number after 'u' is the index in fullList, not the row
                                 // in currentList.
                                 SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", fullList.get(i).getPath(), fullList.get(i).getTitle());
-                                AppState.installedApps.add(selectedFile);
+                                AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
@@ -650,13 +650,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         } else {
                             // Stops at the first entry with a matching path.
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     break;
                                 }
-                                if (AppState.installedApps.size() == 0) {
+                                if (AppState.selectedFiles.size() == 0) {
                                     break;
                                 }
                             }
@@ -691,16 +691,15 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Only in the non-folder view, marks every row whose path matches, case-insensitively, a 'u'
-     * entry in AppState.installedApps. The work grows with entries times rows.
+     * entry in AppState.selectedFiles. The work grows with entries times rows.
      */
     public void restoreSelection() {
         try {
             if (!folderMode) {
-                List<SelectedFile> list = AppState.installedApps;
                 List<SelectedFile> fileList = new ArrayList<>();
-                if (list != null) {
-                    if (list.size() > 0) {
-                        for (SelectedFile f : list) {
+                if (AppState.selectedFiles != null) {
+                    if (AppState.selectedFiles.size() > 0) {
+                        for (SelectedFile f : AppState.selectedFiles) {
                             if (f.getId().charAt(0) == 'u') {
                                 fileList.add(f);
                             }
@@ -747,7 +746,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * Sets each folder header in currentList to checked when every item of its section in fullList
-     * has its path among the 'u' entries of AppState.installedApps. In folder mode, with no such
+     * has its path among the 'u' entries of AppState.selectedFiles. In folder mode, with no such
      * entries, every folder shows unchecked.
      */
     public void syncFolderSelection() {
@@ -758,9 +757,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 notifyDataSetChanged();
             }
-            if (AppState.installedApps.size() > 0) {
+            if (AppState.selectedFiles.size() > 0) {
                 Set<String> set = new HashSet<>();
-                for (SelectedFile f : AppState.installedApps) {
+                for (SelectedFile f : AppState.selectedFiles) {
                     if (f.getId().charAt(0) == 'u') {
                         set.add(f.getPath());
                     }

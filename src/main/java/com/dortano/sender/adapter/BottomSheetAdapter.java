@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * Lists the current selection with a remove button on each row. Row contents come from the static
- * allItems, but names come from AppState.installedApps.
+ * allItems, but names come from AppState.selectedFiles.
  */
 public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.BottomSheetViewHolder> {
 
@@ -291,7 +291,7 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
         }
 
         // The listener captures file from this bind. Ids starting with 'u' or 'p' are matched in
-        // AppState.installedApps by path, and all others by id. Only the first match is removed;
+        // AppState.selectedFiles by path, and all others by id. Only the first match is removed;
         // then the count label is updated, the list is redrawn and the removal is posted on the
         // bus.
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
@@ -304,15 +304,15 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
 
                         String path = file.getPath();
 
-                        for (int i = 0; i < AppState.installedApps.size(); i++) {
-                            if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(path)) {
-                                AppState.installedApps.remove(i);
+                        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                            if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(path)) {
+                                AppState.selectedFiles.remove(i);
                                 // The plural is used only above one, so 2 shows "2 Items" but both
                                 // 1 and 0 show "Item".
-                                if (AppState.installedApps.size() > 1) {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Items");
+                                if (AppState.selectedFiles.size() > 1) {
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Items");
                                 } else {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Item");
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Item");
                                 }
                                 notifyDataSetChanged();
                                 // This posts the id and path joined by '|', while the last branch
@@ -325,13 +325,13 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
 
                         String path = file.getPath();
 
-                        for (int i = 0; i < AppState.installedApps.size(); i++) {
-                            if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(path)) {
-                                AppState.installedApps.remove(i);
-                                if (AppState.installedApps.size() > 1) {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Items");
+                        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                            if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(path)) {
+                                AppState.selectedFiles.remove(i);
+                                if (AppState.selectedFiles.size() > 1) {
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Items");
                                 } else {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Item");
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Item");
                                 }
                                 notifyDataSetChanged();
                                 BusHolder.getBus().post(file.getId() + "|" + path);
@@ -339,13 +339,13 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
                             }
                         }
                     } else {
-                        for (int i = 0; i < AppState.installedApps.size(); i++) {
-                            if (AppState.installedApps.get(i).getId().equalsIgnoreCase(fid)) {
-                                AppState.installedApps.remove(i);
-                                if (AppState.installedApps.size() > 1) {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Items");
+                        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                            if (AppState.selectedFiles.get(i).getId().equalsIgnoreCase(fid)) {
+                                AppState.selectedFiles.remove(i);
+                                if (AppState.selectedFiles.size() > 1) {
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Items");
                                 } else {
-                                    ExtractFragment.itemCountView.setText(AppState.installedApps.size() + " Item");
+                                    ExtractFragment.itemCountView.setText(AppState.selectedFiles.size() + " Item");
                                 }
                                 notifyDataSetChanged();
                                 BusHolder.getBus().post(fid);
@@ -358,14 +358,14 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
         });
 
         holder.nameView.setTypeface(typeface);
-        // The name is read from AppState.installedApps at the same position used for allItems, so
+        // The name is read from AppState.selectedFiles at the same position used for allItems, so
         // both must hold the same items in the same order.
-        holder.nameView.setText(AppState.installedApps.get(position).getName());
+        holder.nameView.setText(AppState.selectedFiles.get(position).getName());
     }
 
     @Override
     public int getItemCount() {
-        // The row count follows allItems, so removals from AppState.installedApps show up here
+        // The row count follows allItems, so removals from AppState.selectedFiles show up here
         // only when both are the same list.
         return allItems.size();
     }
@@ -390,11 +390,11 @@ public class BottomSheetAdapter extends RecyclerView.Adapter<BottomSheetAdapter.
     @Subscribe
     public void unCheckItem(String n) {
         if (n != null) {
-            // Only "reset" is acted on, and it empties both this list and AppState.installedApps.
+            // Only "reset" is acted on, and it empties both this list and AppState.selectedFiles.
             // Every other String on the bus is ignored, including the ids this adapter posts.
             if (n.equalsIgnoreCase("reset")) {
                 allItems.clear();
-                AppState.installedApps.clear();
+                AppState.selectedFiles.clear();
                 notifyDataSetChanged();
             }
         }

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Rows of the Files tab. A tap on a row goes to the listener; a file (not a folder) also has a
- * select circle, shown as selected while AppState.installedApps holds its path.
+ * select circle, shown as selected while AppState.selectedFiles holds its path.
  */
 public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
     ArrayList<FileItem> files;
@@ -72,7 +72,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             public void onClick(View view) {
                 int index = indexOf(item.getPath());
                 if (index >= 0) {
-                    AppState.installedApps.remove(index);
+                    AppState.selectedFiles.remove(index);
                     BusHolder.getBus().post("-s" + item.getPath());
                 } else {
                     Uri uri;
@@ -84,7 +84,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                     }
                     SelectedFile selectedFile = new SelectedFile("d" + position, false, uri, "", item.getPath(), item.getName());
                     selectedFile.setSelected(true);
-                    AppState.installedApps.add(selectedFile);
+                    AppState.selectedFiles.add(selectedFile);
                     BusHolder.getBus().post("+s" + item.getPath());
                 }
                 notifyItemChanged(position);
@@ -93,11 +93,11 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     }
 
     /**
-     * Index of the entry with this path in AppState.installedApps, or -1.
+     * Index of the entry with this path in AppState.selectedFiles, or -1.
      */
     private int indexOf(String path) {
-        for (int i = 0; i < AppState.installedApps.size(); i++) {
-            if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(path)) {
+        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+            if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(path)) {
                 return i;
             }
         }

@@ -255,13 +255,13 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             ((PicHolder) holder).selectedIcon.setImageResource(R.drawable.empty_circle);
                             // Removes the first entry whose path matches, ignoring case, and
                             // announces it with "-s" and the path.
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(items.get(position).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(items.get(position).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     break;
                                 }
-                                if(AppState.installedApps.size()==0){
+                                if(AppState.selectedFiles.size()==0){
                                     break;
                                 }
                             }
@@ -282,7 +282,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             SelectedFile selectedFile = new SelectedFile("p" + position, false, fileURI
                                    , "", items.get(position).getPath(),
                                     items.get(position).getName());
-                            AppState.installedApps.add(selectedFile);
+                            AppState.selectedFiles.add(selectedFile);
                             BusHolder.getBus().post("+s" + selectedFile.getPath());
                         }
                         // A single picture change can complete or break its group, so the header
@@ -414,8 +414,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             boolean found = false;
                             // Skips paths already selected, ignoring case, so a group check does
                             // not list a file twice.
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
                                     found = true;
                                     break;
                                 }
@@ -432,20 +432,20 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 selectedFile = new SelectedFile("p" + i, false, fileURI
                                         , "", items.get(i).getPath(),
                                         items.get(i).getName());
-                                AppState.installedApps.add(selectedFile);
+                                AppState.selectedFiles.add(selectedFile);
                                 // The add is announced only when the entry carries a path.
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(items.get(i).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     j--;
                                 }
-                                if(AppState.installedApps.size()==0){
+                                if(AppState.selectedFiles.size()==0){
                                     break;
                                 }
                             }
@@ -581,10 +581,9 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void restoreSelections(){
         try {
             if (!folderMode) {
-                List<SelectedFile> temp = AppState.installedApps;
                 ArrayList<SelectedFile> preSelectedPics = new ArrayList<>();
-                if (temp != null && temp.size() > 0) {
-                    for (SelectedFile s : temp) {
+                if (AppState.selectedFiles != null && AppState.selectedFiles.size() > 0) {
+                    for (SelectedFile s : AppState.selectedFiles) {
                         // Only 'p' ids are entries this adapter created; other entries in the
                         // shared list are left alone.
                         if (s.getId().charAt(0) == 'p') {
@@ -679,8 +678,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             SelectedFile selectedFile = null;
 
                             boolean found = false;
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
                                     found = true;
                                     break;
                                 }
@@ -699,19 +698,19 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 selectedFile = new SelectedFile("p" + i, false, fileURI
                                            , "", fullList.get(i).getPath(),
                                         fullList.get(i).getName());
-                                AppState.installedApps.add(selectedFile);
+                                AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
                             }
                         } else {
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(fullList.get(i).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     break;
                                 }
-                                if (AppState.installedApps.size() == 0) {
+                                if (AppState.selectedFiles.size() == 0) {
                                     break;
                                 }
                             }
@@ -726,7 +725,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Derives folder header checks from the picture entries ('p' ids) in AppState.installedApps.
+     * Derives folder header checks from the picture entries ('p' ids) in AppState.selectedFiles.
      * It makes one pass over fullList: a folder counts as selected only if every picture under its
      * header is in the set. The result is applied to items when the next header or the end of the
      * list is reached. In folder mode, with no picture entries at all, every folder shows
@@ -740,10 +739,10 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 notifyDataSetChanged();
             }
-            if (AppState.installedApps.size() > 0) {
+            if (AppState.selectedFiles.size() > 0) {
                 HashSet<String> hashSet = new HashSet<>();
 
-                for (SelectedFile s : AppState.installedApps) {
+                for (SelectedFile s : AppState.selectedFiles) {
                     if (s.getId().charAt(0) == 'p') {
                         hashSet.add(s.getPath());
                     }

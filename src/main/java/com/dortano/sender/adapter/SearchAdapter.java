@@ -154,7 +154,7 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
         }
 
         // The listener captures position and file from this bind. It updates the flag and icon in
-        // place without notifyDataSetChanged, and keeps AppState.installedApps in step through
+        // place without notifyDataSetChanged, and keeps AppState.selectedFiles in step through
         // addToSelection and removeFromSelection.
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,7 +239,7 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
     }
 
     /**
-     * Adds file to AppState.installedApps at most once, matching packages by package id and other
+     * Adds file to AppState.selectedFiles at most once, matching packages by package id and other
      * files by path, both ignoring case. The change is posted on the bus only when the file was
      * actually added.
      */
@@ -247,9 +247,9 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
         boolean isFound = false;
 
         if (file.isPackage()) {
-            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                if (AppState.installedApps.get(i).isPackage()) {
-                    if (AppState.installedApps.get(i).getPackageId().equalsIgnoreCase(file.getPackageId())) {
+            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                if (AppState.selectedFiles.get(i).isPackage()) {
+                    if (AppState.selectedFiles.get(i).getPackageId().equalsIgnoreCase(file.getPackageId())) {
                         isFound = true;
                         break;
                     }
@@ -257,8 +257,8 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
             }
         } else {
 
-            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(file.getPath())) {
+            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(file.getPath())) {
                     isFound = true;
                     break;
                 }
@@ -266,13 +266,13 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
         }
         if (!isFound) {
             if (file.isPackage()) {
-                AppState.installedApps.add(file);
+                AppState.selectedFiles.add(file);
                 // Packages post "+" followed by the id; other files post a JSON object with act
                 // "+", id and path.
                 BusHolder.getBus().post("+" + file.getId());
             } else {
                 try {
-                    AppState.installedApps.add(file);
+                    AppState.selectedFiles.add(file);
                     JSONObject object = new JSONObject();
                     object.put("act", "+");
                     object.put("id", file.getId());
@@ -289,20 +289,20 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
     }
 
     /**
-     * Removes only the first entry of AppState.installedApps that matches by package id or by
+     * Removes only the first entry of AppState.selectedFiles that matches by package id or by
      * path, ignoring case. The removal is posted before the entry is taken out.
      */
     private void removeFromSelection(SelectedFile file) {
 
-        for (int i = 0; i < AppState.installedApps.size(); i++) {
+        for (int i = 0; i < AppState.selectedFiles.size(); i++) {
             if (file.isPackage()) {
-                if (file.getPackageId().equalsIgnoreCase(AppState.installedApps.get(i).getPackageId())) {
+                if (file.getPackageId().equalsIgnoreCase(AppState.selectedFiles.get(i).getPackageId())) {
                     BusHolder.getBus().post("-" + file.getId());
-                    AppState.installedApps.remove(i);
+                    AppState.selectedFiles.remove(i);
                     break;
                 }
             } else {
-                if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(file.getPath())) {
+                if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(file.getPath())) {
                     try {
 
                         JSONObject object = new JSONObject();
@@ -313,7 +313,7 @@ public class SearchAdapter extends ArrayAdapter<String> implements Handler.Callb
                         if (jsonString != null) {
                             BusHolder.getBus().post(jsonString);
                         }
-                        AppState.installedApps.remove(i);
+                        AppState.selectedFiles.remove(i);
                         break;
 
                     } catch (Exception e) {

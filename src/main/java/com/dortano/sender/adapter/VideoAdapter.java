@@ -269,13 +269,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.empty_circle);
                             // Entries are matched by path, ignoring case. Each removal is
                             // announced with a "-s" prefix.
-                            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                                if (AppState.installedApps.get(i).getPath().equalsIgnoreCase(displayedItems.get(position).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(i).getPath());
-                                    AppState.installedApps.remove(i);
+                            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                                if (AppState.selectedFiles.get(i).getPath().equalsIgnoreCase(displayedItems.get(position).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(i).getPath());
+                                    AppState.selectedFiles.remove(i);
                                     i--;
                                 }
-                                if (AppState.installedApps.size() == 0) {
+                                if (AppState.selectedFiles.size() == 0) {
                                     break;
                                 }
                             }
@@ -295,7 +295,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // first character. The number is the row position at the time of
                             // selection.
                             SelectedFile clientAppLocal = new SelectedFile("v" + position, false, selectedFilePath, "", VideoAdapter.displayedItems.get(position).getPath(), VideoAdapter.displayedItems.get(position).getTitle());
-                            AppState.installedApps.add(clientAppLocal);
+                            AppState.selectedFiles.add(clientAppLocal);
                             // The "+s" prefix announces an added share on the bus.
                             BusHolder.getBus().post("+s" + clientAppLocal.getPath());
                         }
@@ -418,8 +418,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         selectionStates.get(i).setSelected(b);
                         if (b) {
                             boolean contains = false;
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getId().equalsIgnoreCase("v" + i)) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getId().equalsIgnoreCase("v" + i)) {
                                     contains = true;
                                     break;
                                 }
@@ -433,7 +433,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     selectedFilePath = Uri.fromFile(new File(displayedItems.get(i).getPath()));
                                 }
                                 SelectedFile localApp = new SelectedFile("v" + i, false, selectedFilePath, "", displayedItems.get(i).getPath(), displayedItems.get(i).getTitle());
-                                AppState.installedApps.add(localApp);
+                                AppState.selectedFiles.add(localApp);
                                 // The "+s" announcement is posted only when the entry has a path.
                                 if (localApp.getPath() != null) {
                                     BusHolder.getBus().post("+s" + localApp.getPath());
@@ -441,10 +441,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                             }
                         } else {
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getId().equalsIgnoreCase("v" + i)) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                                    AppState.installedApps.remove(j);
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getId().equalsIgnoreCase("v" + i)) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                                    AppState.selectedFiles.remove(j);
                                     j--;
                                 }
                             }
@@ -495,12 +495,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             for (int i = 0; i < displayedItems.size(); i++) {
                 selectionStates.add(new ToggleState(i, false));
             }
-            if (AppState.installedApps != null) {
-                List<SelectedFile> localApps = AppState.installedApps;
-                for (int j = 0; j < localApps.size(); j++) {
-                    if (localApps.get(j).getId().startsWith("v")) {
-                        BusHolder.getBus().post("-s" + AppState.installedApps.get(j).getPath());
-                        AppState.installedApps.remove(j);
+            if (AppState.selectedFiles != null) {
+                for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                    if (AppState.selectedFiles.get(j).getId().startsWith("v")) {
+                        BusHolder.getBus().post("-s" + AppState.selectedFiles.get(j).getPath());
+                        AppState.selectedFiles.remove(j);
                         j--;
                     }
                 }
@@ -614,8 +613,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     for (int startIndex = groupStart + 1; startIndex < end; startIndex++) {
                         if (b) {
                             boolean contains = false;
-                            for (int j = 0; j < AppState.installedApps.size(); j++) {
-                                if (AppState.installedApps.get(j).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {
+                            for (int j = 0; j < AppState.selectedFiles.size(); j++) {
+                                if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {
                                     contains = true;
                                     break;
                                 }
@@ -629,7 +628,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                     selectedFilePath = Uri.fromFile(new File(allItems.get(startIndex).getPath()));
                                 }
                                 SelectedFile localApp = new SelectedFile("v" + startIndex, false, selectedFilePath, "", allItems.get(startIndex).getPath(), allItems.get(startIndex).getTitle());
-                                AppState.installedApps.add(localApp);
+                                AppState.selectedFiles.add(localApp);
                                 if (localApp.getPath() != null) {
                                     BusHolder.getBus().post("+s" + localApp.getPath());
 
@@ -637,13 +636,13 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
                         } else {
-                            for (int k = 0; k < AppState.installedApps.size(); k++) {
-                                if (AppState.installedApps.get(k).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {
-                                    BusHolder.getBus().post("-s" + AppState.installedApps.get(k).getPath());
-                                    AppState.installedApps.remove(k);
+                            for (int k = 0; k < AppState.selectedFiles.size(); k++) {
+                                if (AppState.selectedFiles.get(k).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {
+                                    BusHolder.getBus().post("-s" + AppState.selectedFiles.get(k).getPath());
+                                    AppState.selectedFiles.remove(k);
                                     break;
                                 } else {
-                                    if (AppState.installedApps.size() == 0) {
+                                    if (AppState.selectedFiles.size() == 0) {
                                         break;
                                     }
                                 }
@@ -743,11 +742,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 notifyDataSetChanged();
             }
-            if (AppState.installedApps.size() > 0) {
+            if (AppState.selectedFiles.size() > 0) {
                 HashSet<String> clientCheckList = new HashSet<>();
-                for (SelectedFile installedApp : AppState.installedApps) {
-                    if (installedApp.getId().charAt(0) == 'v') {
-                        clientCheckList.add(installedApp.getPath());
+                for (SelectedFile selectedFile : AppState.selectedFiles) {
+                    if (selectedFile.getId().charAt(0) == 'v') {
+                        clientCheckList.add(selectedFile.getPath());
                     }
                 }
 
@@ -842,10 +841,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void refreshCheckedItems() {
         try {
             if (!flatView) {
-                List<SelectedFile> installedApps = AppState.installedApps;
                 List<SelectedFile> clientApps = new ArrayList<>();
-                if (installedApps != null && installedApps.size() > 0) {
-                    for (SelectedFile app : installedApps) {
+                if (AppState.selectedFiles != null && AppState.selectedFiles.size() > 0) {
+                    for (SelectedFile app : AppState.selectedFiles) {
                         if (app.getId().charAt(0) == 'v') {
                             clientApps.add(app);
                         }

@@ -39,7 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * A bottom sheet that lists the chosen entries in AppState.installedApps and extracts the matching
+ * A bottom sheet that lists the chosen entries in AppState.selectedFiles and extracts the matching
  * installed apps' APKs, showing progress in a dialog.
  */
 public class ExtractFragment extends BottomSheetFragment {
@@ -83,10 +83,10 @@ public class ExtractFragment extends BottomSheetFragment {
         progressDialog.setContentView(R.layout.dlg_progress);
 
         // Zero and one use the singular: 0 gives "0 Item", 1 gives "1 Item", 2 gives "2 Items".
-        if (AppState.installedApps.size() <= 1) {
-            itemCountView.setText(AppState.installedApps.size() + " Item");
+        if (AppState.selectedFiles.size() <= 1) {
+            itemCountView.setText(AppState.selectedFiles.size() + " Item");
         } else {
-            itemCountView.setText(AppState.installedApps.size() + " Items");
+            itemCountView.setText(AppState.selectedFiles.size() + " Items");
         }
 
         clearButton = (Button) rootView.findViewById(R.id.clear_bucket);
@@ -95,20 +95,20 @@ public class ExtractFragment extends BottomSheetFragment {
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppState.installedApps.clear();
+                AppState.selectedFiles.clear();
                 BusHolder.getBus().post("reset");
                 // The adapter wraps this same list object, so clearing the list and notifying is
                 // enough to empty the view.
                 appAdapter.notifyDataSetChanged();
-                if (AppState.installedApps.size() <= 1) {
-                    itemCountView.setText(AppState.installedApps.size() + " Item");
+                if (AppState.selectedFiles.size() <= 1) {
+                    itemCountView.setText(AppState.selectedFiles.size() + " Item");
                 } else {
-                    itemCountView.setText(AppState.installedApps.size() + " Items");
+                    itemCountView.setText(AppState.selectedFiles.size() + " Items");
                 }
             }
         });
 
-        appAdapter = new BottomSheetAdapter(getContext(), AppState.installedApps, packageManager);
+        appAdapter = new BottomSheetAdapter(getContext(), AppState.selectedFiles, packageManager);
         recyclerView.setAdapter(appAdapter);
 
         extractButton = (Button) rootView.findViewById(R.id.extract_apks);
@@ -126,8 +126,8 @@ public class ExtractFragment extends BottomSheetFragment {
                 selectedApps.clear();
                 if (apps != null) {
                     // Keep the installed apps whose package matches a selected APK
-                    for (int i = 0; i < AppState.installedApps.size(); i++) {
-                        boolean selected = AppState.installedApps.get(i).isSelected();
+                    for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                        boolean selected = AppState.selectedFiles.get(i).isSelected();
                         if (selected) {
                             // The archive at path is parsed again for each candidate app until one
                             // matches. If it cannot be parsed, getPackageArchiveInfo returns null,
@@ -135,7 +135,7 @@ public class ExtractFragment extends BottomSheetFragment {
                             for (ApplicationInfo app : apps) {
                                 try {
                                     String name1 = app.packageName;
-                                    String path = AppState.installedApps.get(i).getFile().getPath();
+                                    String path = AppState.selectedFiles.get(i).getFile().getPath();
                                     PackageInfo packageInfo = packageManager.getPackageArchiveInfo(path, 0);
                                     packageInfo.applicationInfo.sourceDir = path;
                                     packageInfo.applicationInfo.publicSourceDir = path;
@@ -222,13 +222,13 @@ public class ExtractFragment extends BottomSheetFragment {
                 LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(progressReceiver);
                 progressDialog.dismiss();
                 selectedApps.clear();
-                AppState.installedApps.clear();
+                AppState.selectedFiles.clear();
                 BusHolder.getBus().post("reset");
                 appAdapter.notifyDataSetChanged();
-                if (AppState.installedApps.size() <= 1) {
-                    itemCountView.setText(AppState.installedApps.size() + " Item");
+                if (AppState.selectedFiles.size() <= 1) {
+                    itemCountView.setText(AppState.selectedFiles.size() + " Item");
                 } else {
-                    itemCountView.setText(AppState.installedApps.size() + " Items");
+                    itemCountView.setText(AppState.selectedFiles.size() + " Items");
                 }
             }
         });

@@ -20,7 +20,7 @@ import com.squareup.otto.Subscribe;
 import java.util.List;
 
 /**
- * Shows the share items, marking entries already in AppState.installedApps, and filters them by
+ * Shows the share items, marking entries already in AppState.selectedFiles, and filters them by
  * text.
  */
 public class SearchFragment extends Fragment {
@@ -119,12 +119,12 @@ public class SearchFragment extends Fragment {
 
         /**
          * Marks each item whose name equals, ignoring case, the name of any entry in
-         * AppState.installedApps. The cost is installed entries times items. Unmatched items keep
+         * AppState.selectedFiles. The cost is installed entries times items. Unmatched items keep
          * their previous selected state.
          */
         private void markSelected(List<SelectedFile> items1) {
-            for (int i = 0; i < AppState.installedApps.size(); i++) {
-                SelectedFile app = AppState.installedApps.get(i);
+            for (int i = 0; i < AppState.selectedFiles.size(); i++) {
+                SelectedFile app = AppState.selectedFiles.get(i);
                 for (int j = 0; j < items1.size(); j++) {
                     if (items1.get(j).getName().equalsIgnoreCase(app.getName())) {
                         items1.get(j).setSelected(true);

@@ -28,7 +28,7 @@ import java.util.Set;
 public class AppState {
     public static boolean showHidden = false;
     public static Context context;
-    public static List<SelectedFile> installedApps = new ArrayList<>();
+    public static List<SelectedFile> selectedFiles = new ArrayList<>();
     public static int totalCount = 0;
     public static Set<String> selectedPackages = new HashSet<>();
     public static boolean isSending = false;
