@@ -107,7 +107,7 @@ public class NavMain extends AppCompatActivity
     /**
      * These flags are refreshed from the fragments on every back press.
      */
-    public boolean filesSelected, picsSelected, videosSelected, musicSelected;
+    public boolean filesAtRoot, picsFolderOpen, videosFolderOpen, musicFolderOpen;
     ExtractFragment sendSheet;
     WeakReference<NavMain> activityRef;
     ArrayList<Uri> pendingUris = new ArrayList<>();
@@ -143,7 +143,7 @@ public class NavMain extends AppCompatActivity
         startPage = 0;
         currentPage = 0;
         // This is only an initial value; onBackPressed overwrites it from the files page.
-        filesSelected = true;
+        filesAtRoot = true;
         storagePermitted = false;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -267,26 +267,26 @@ public class NavMain extends AppCompatActivity
         // order set in setupFragments.
         if(pagerAdapter != null) {
             if(pagerAdapter.fragments.get(5) != null)
-                filesSelected = ((FileBrowserFragment) pagerAdapter.fragments.get(5)).isAtRoot();
+                filesAtRoot = ((FileBrowserFragment) pagerAdapter.fragments.get(5)).isAtRoot();
             if(pagerAdapter.fragments.get(1) != null)
-                picsSelected = ((GalleryFragment) pagerAdapter.fragments.get(1)).isCameraOnly();
+                picsFolderOpen = ((GalleryFragment) pagerAdapter.fragments.get(1)).isFolderOpen();
             if(pagerAdapter.fragments.get(2) != null)
-                videosSelected = ((VideoFragment) pagerAdapter.fragments.get(2)).isHeaderEnabled();
+                videosFolderOpen = ((VideoFragment) pagerAdapter.fragments.get(2)).isFolderOpen();
             if(pagerAdapter.fragments.get(3) != null)
-                musicSelected = ((AudioFragment) pagerAdapter.fragments.get(3)).isSelectionActive();
+                musicFolderOpen = ((AudioFragment) pagerAdapter.fragments.get(3)).isFolderOpen();
         }
 
         // On the files page, back moves up a folder until isAtRoot() reports true, and only then
         // leaves the activity. A failure here is logged and the press is swallowed; the other
         // pages fall back to the default back action instead.
-        if(currentPage == 5 && !filesSelected) {
+        if(currentPage == 5 && !filesAtRoot) {
             try {
                 if(pagerAdapter.fragments.get(5) != null)
                     ((FileBrowserFragment) pagerAdapter.fragments.get(5)).goBack();
                 } catch (Exception e) {
                     e.printStackTrace();
             }
-        } else if(currentPage == 1 && picsSelected) {
+        } else if(currentPage == 1 && picsFolderOpen) {
             // On the pics, videos and music pages, while their flag is set, back resets that
             // page's view instead of leaving.
             try {
@@ -296,7 +296,7 @@ public class NavMain extends AppCompatActivity
                 e.printStackTrace();
                 super.onBackPressed();
             }
-        } else if(currentPage == 2 && videosSelected) {
+        } else if(currentPage == 2 && videosFolderOpen) {
             try {
                 if(pagerAdapter.fragments.get(2) != null)
                     ((VideoFragment) pagerAdapter.fragments.get(2)).resetAdapter();
@@ -304,7 +304,7 @@ public class NavMain extends AppCompatActivity
                 e.printStackTrace();
                 super.onBackPressed();
             }
-        } else if(currentPage == 3 && musicSelected) {
+        } else if(currentPage == 3 && musicFolderOpen) {
             try {
                 if(pagerAdapter.fragments.get(3) != null)
                     ((AudioFragment) pagerAdapter.fragments.get(3)).collapseHeaders();

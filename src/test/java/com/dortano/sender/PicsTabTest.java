@@ -76,7 +76,7 @@ public class PicsTabTest extends AppTestBase {
         idle();
         assertEquals(9, picList(main).getAdapter().getItemCount());
         GalleryFragment gallery = (GalleryFragment) ((NavMain.SectionsPagerAdapter) ((android.support.v4.view.ViewPager) main.findViewById(R.id.container)).getAdapter()).fragments.get(1);
-        assertTrue(gallery.isCameraOnly());
+        assertTrue(gallery.isFolderOpen());
 
         main.onBackPressed();
         idle();

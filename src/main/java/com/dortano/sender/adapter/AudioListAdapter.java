@@ -218,14 +218,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Opening a folder switches to the full grouped list, scrolled to this
                         // section.
                         updateList(fullList, false, position);
-                        listener.setSelectionActive(true);
+                        listener.setFolderOpen(true);
                     }
                 });
                 hv.folderIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         updateList(fullList, false, position);
-                        listener.setSelectionActive(true);
+                        listener.setFolderOpen(true);
                     }
                 });
             }

@@ -188,7 +188,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         // Opening a folder switches to the full list in list mode and scrolls to
                         // this header's section index.
                         updateList(fullList,false,position);
-                        fragment.setCameraOnly(true);
+                        fragment.setFolderOpen(true);
                     }
                 });
 
@@ -196,7 +196,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View view) {
                         updateList(fullList,false,position);
-                        fragment.setCameraOnly(true);
+                        fragment.setFolderOpen(true);
                     }
                 });
 

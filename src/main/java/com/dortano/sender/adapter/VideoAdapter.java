@@ -178,14 +178,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void onClick(View view) {
                         showList(allItems, false, position);
-                        listener.setHeaderEnabled(true);
+                        listener.setFolderOpen(true);
                     }
                 });
                 header.folderIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showList(allItems, false, position);
-                        listener.setHeaderEnabled(true);
+                        listener.setFolderOpen(true);
                     }
                 });
             }

@@ -42,7 +42,7 @@ public class AudioFragment extends Fragment {
     private AudioListAdapter adapter;
     private LinearLayoutManager layoutManager;
     RadioGroup headerGroup;
-    boolean selectionActive = false;
+    boolean folderOpen = false;
 
     public static AudioFragment newInstance(int sectionNumber) {
         AudioFragment fragment = new AudioFragment();
@@ -91,15 +91,15 @@ public class AudioFragment extends Fragment {
         if (adapter != null) {
             adapter.updateList(null, true, -1);
         }
-        setSelectionActive(false);
+        setFolderOpen(false);
     }
 
-    public boolean isSelectionActive() {
-        return selectionActive;
+    public boolean isFolderOpen() {
+        return folderOpen;
     }
 
-    public void setSelectionActive(boolean selectionActive) {
-        this.selectionActive = selectionActive;
+    public void setFolderOpen(boolean folderOpen) {
+        this.folderOpen = folderOpen;
     }
 
     /**

@@ -51,7 +51,7 @@ public class GalleryFragment extends Fragment {
     private GridLayoutManager gridManager;
     RadioGroup filterGroup;
     View rootView;
-    boolean cameraOnly;
+    boolean folderOpen;
     private MediaAdapter imageAdapter;
     /**
      * Compared with imageAdapter.getItemViewType so header rows get all 3 spans.
@@ -69,7 +69,7 @@ public class GalleryFragment extends Fragment {
     }
 
     public GalleryFragment() {
-        cameraOnly = false;
+        folderOpen = false;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class GalleryFragment extends Fragment {
                     case R.id.btn_camera:
                         if (imageAdapter != null) {
                             imageAdapter.updateList(cameraImages, false, -1);
-                            setCameraOnly(false);
+                            setFolderOpen(false);
                         }
                         break;
                 }
@@ -366,7 +366,7 @@ public class GalleryFragment extends Fragment {
         try {
             if (imageAdapter != null) {
                 imageAdapter.updateList(allImages, true, -1);
-                setCameraOnly(false);
+                setFolderOpen(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -374,11 +374,11 @@ public class GalleryFragment extends Fragment {
 
     }
 
-    public boolean isCameraOnly() {
-        return cameraOnly;
+    public boolean isFolderOpen() {
+        return folderOpen;
     }
 
-    public void setCameraOnly(boolean cameraOnly) {
-        this.cameraOnly = cameraOnly;
+    public void setFolderOpen(boolean folderOpen) {
+        this.folderOpen = folderOpen;
     }
 }

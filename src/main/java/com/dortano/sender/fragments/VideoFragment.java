@@ -43,7 +43,7 @@ public class VideoFragment extends Fragment {
     private VideoAdapter adapter;
     private LinearLayoutManager layoutManager;
     RadioGroup headerGroup;
-    boolean headerEnabled = false;
+    boolean folderOpen = false;
 
     public static VideoFragment newInstance(int sectionNumber) {
         VideoFragment fragment = new VideoFragment();
@@ -99,7 +99,7 @@ public class VideoFragment extends Fragment {
         try {
             if (adapter != null) {
                 adapter.showList(null, true, -1);
-                setHeaderEnabled(false);
+                setFolderOpen(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,12 +107,12 @@ public class VideoFragment extends Fragment {
     }
 
 
-    public boolean isHeaderEnabled() {
-        return headerEnabled;
+    public boolean isFolderOpen() {
+        return folderOpen;
     }
 
-    public void setHeaderEnabled(boolean headerEnabled) {
-        this.headerEnabled = headerEnabled;
+    public void setFolderOpen(boolean folderOpen) {
+        this.folderOpen = folderOpen;
     }
 
     /**
