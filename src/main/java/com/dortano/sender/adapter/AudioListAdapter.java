@@ -48,9 +48,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     Context context;
     public static List<MediaItem> currentList = new ArrayList<>();
     public static List<MediaItem> fullList = new ArrayList<>();
-    public static List<MediaItem> unselectedList = new ArrayList<>();
-    public static List<MediaItem> folderList = new ArrayList<>();
-    public static List<MediaItem> selectedList = new ArrayList<>();
+    public static List<MediaItem> sortedTracks = new ArrayList<>();
+    public static List<MediaItem> alphabeticalList = new ArrayList<>();
+    public static List<MediaItem> folderHeaders = new ArrayList<>();
     /**
      * Each row index of currentList is also an index into selectionStates, so every swap of
      * currentList has to rebuild the states, as updateList and "reset" do. positionByPath maps a
@@ -76,7 +76,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public AudioListAdapter(List<MediaItem> dataset, Context context, AudioFragment listener) {
         folderMode = true;
         sectionByTitle = true;
-        folderList.clear();
+        alphabeticalList.clear();
         currentList = dataset;
         this.context = context;
         this.listener = listener;
@@ -85,34 +85,34 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         fullList = dataset;
         try {
-            unselectedList.clear();
+            sortedTracks.clear();
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (MediaItem item : fullList) {
             if (!item.isHeader()) {
-                unselectedList.add(item);
+                sortedTracks.add(item);
             }
         }
         try {
-            Collections.sort(unselectedList, new ItemNameComparator());
+            Collections.sort(sortedTracks, new ItemNameComparator());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             if (dataset.size() > 0) {
-                // selectedList receives only the header entries of dataset. When there are any,
+                // folderHeaders receives only the header entries of dataset. When there are any,
                 // the adapter starts out showing just those headers.
-                if (selectedList.size() > 0) {
-                    selectedList.clear();
+                if (folderHeaders.size() > 0) {
+                    folderHeaders.clear();
                 }
                 for (MediaItem item : dataset) {
                     if (item.isHeader()) {
-                        selectedList.add(item);
+                        folderHeaders.add(item);
                     }
                 }
-                if (selectedList.size() > 0) {
-                    currentList = selectedList;
+                if (folderHeaders.size() > 0) {
+                    currentList = folderHeaders;
                 }
             }
         } catch (Exception e) {
@@ -318,18 +318,18 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }
                             if (!isInList) {
-                                Uri filepath;
+                                Uri fileURI;
                                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                                    filepath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(currentList.get(position).getPath()));
-                                    context.grantUriPermission(context.getPackageManager().toString(), filepath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(currentList.get(position).getPath()));
+                                    context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 } else {
-                                    filepath = Uri.fromFile(new File(currentList.get(position).getPath()));
+                                    fileURI = Uri.fromFile(new File(currentList.get(position).getPath()));
                                 }
                                 // The id prefix 'u' is what restoreSelection and
                                 // syncFolderSelection filter on to find this adapter's entries in
                                 // AppState.selectedFiles. The number after it is the row in
                                 // currentList.
-                                SelectedFile selectedFile = new SelectedFile("u" + position, false, filepath, "", currentList.get(position).getPath(), currentList.get(position).getTitle());
+                                SelectedFile selectedFile = new SelectedFile("u" + position, false, fileURI, "", currentList.get(position).getPath(), currentList.get(position).getTitle());
                                 AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
@@ -384,9 +384,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The path is everything after the first '|', so "u7|/music/a.mp3" gives
                 // "/music/a.mp3". Without a '|', indexOf returns -1 and the whole key is used as
                 // the path.
-                String filepath = key.substring(key.indexOf('|') + 1, key.length());
-                if (positionByPath.containsKey(filepath)) {
-                    int position = positionByPath.get(filepath);
+                String fileURI = key.substring(key.indexOf('|') + 1, key.length());
+                if (positionByPath.containsKey(fileURI)) {
+                    int position = positionByPath.get(fileURI);
                     selectionStates.get(position).setSelected(false);
                     selectFolderRange(position);
                     notifyDataSetChanged();
@@ -456,14 +456,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }
                             if (!isInList) {
-                                Uri filepath;
+                                Uri fileURI;
                                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                                    filepath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(currentList.get(i).getPath()));
-                                    context.grantUriPermission(context.getPackageManager().toString(), filepath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(currentList.get(i).getPath()));
+                                    context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 } else {
-                                    filepath = Uri.fromFile(new File(currentList.get(i).getPath()));
+                                    fileURI = Uri.fromFile(new File(currentList.get(i).getPath()));
                                 }
-                                SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", currentList.get(i).getPath(), currentList.get(i).getTitle());
+                                SelectedFile selectedFile = new SelectedFile("u" + i, false, fileURI, "", currentList.get(i).getPath(), currentList.get(i).getTitle());
                                 AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
@@ -490,7 +490,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * isFolderSource true shows list as the folder view, with sectionByTitle false. Otherwise
      * fullList is shown, grouped by section title. A source of 0 or more is the section to scroll
-     * to, and it replaces currentList with list. A source of -2 regroups unselectedList
+     * to, and it replaces currentList with list. A source of -2 regroups sortedTracks
      * alphabetically. Any other negative source only switches the list.
      */
     public void updateList(List<MediaItem> list, boolean isFolderSource, int source) {
@@ -498,7 +498,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             // A null list falls back to the header-only list built in the constructor.
             if (list == null) {
-                list = selectedList;
+                list = folderHeaders;
             }
             if (isFolderSource) {
                 sectionByTitle = false;
@@ -519,7 +519,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (!isFolderSource) {
                 if (source == -2) {
                     sectionByTitle = true;
-                    buildSectionIndex(unselectedList);
+                    buildSectionIndex(sortedTracks);
                 }
             }
             try {
@@ -632,16 +632,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }
                             if (!isInList) {
-                                Uri filepath;
+                                Uri fileURI;
                                 if (android.os.Build.VERSION.SDK_INT > 23) {
-                                    filepath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(fullList.get(i).getPath()));
-                                    context.grantUriPermission(context.getPackageManager().toString(), filepath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(fullList.get(i).getPath()));
+                                    context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 } else {
-                                    filepath = Uri.fromFile(new File(fullList.get(i).getPath()));
+                                    fileURI = Uri.fromFile(new File(fullList.get(i).getPath()));
                                 }
                                 // Here the number after 'u' is the index in fullList, not the row
                                 // in currentList.
-                                SelectedFile selectedFile = new SelectedFile("u" + i, false, filepath, "", fullList.get(i).getPath(), fullList.get(i).getTitle());
+                                SelectedFile selectedFile = new SelectedFile("u" + i, false, fileURI, "", fullList.get(i).getPath(), fullList.get(i).getTitle());
                                 AppState.selectedFiles.add(selectedFile);
                                 if (selectedFile.getPath() != null) {
                                     BusHolder.getBus().post("+s" + selectedFile.getPath());
@@ -900,14 +900,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Groups listAll under one header per first letter and shows that list. A non-empty folderList
-     * is reused without being rebuilt.
+     * Groups listAll under one header per first letter and shows that list. A non-empty
+     * alphabeticalList is reused without being rebuilt.
      */
     private void buildSectionIndex(final List<MediaItem> listAll) {
         try {
-            if (folderList != null) {
-                if (folderList.size() > 0) {
-                    currentList = folderList;
+            if (alphabeticalList != null) {
+                if (alphabeticalList.size() > 0) {
+                    currentList = alphabeticalList;
                 } else {
                     // compareTo orders by char value, so "#" (0x23) sorts before "A" (0x41) and
                     // its group comes first.
@@ -938,10 +938,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     }
                     if (result.size() > 0) {
-                        folderList.clear();
+                        alphabeticalList.clear();
                         for (String s : result) {
                             MediaItem header = new MediaItem(true, s, null, null, 0L, 0L, null);
-                            folderList.add(header);
+                            alphabeticalList.add(header);
                             // Each letter scans the whole list, as "#" titles can sort on either
                             // side of the letters.
                             for (int i = 0; i < listAll.size(); i++) {
@@ -951,17 +951,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                                 String headerText = "" + listAll.get(i).getTitle().toUpperCase().charAt(0);
                                 if (!"ABCDEFGHIJKLMNOPQRSTUVWXYZ".contains(headerText) && s == "#") {
-                                    folderList.add(listAll.get(i));
+                                    alphabeticalList.add(listAll.get(i));
                                 }
 
                                 if (s.equalsIgnoreCase(headerText)) {
-                                    folderList.add(listAll.get(i));
+                                    alphabeticalList.add(listAll.get(i));
                                 }
                             }
                         }
                     }
-                    if (folderList.size() > 0) {
-                        currentList = folderList;
+                    if (alphabeticalList.size() > 0) {
+                        currentList = alphabeticalList;
                     }
                 }
             }

@@ -612,8 +612,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * end recomputes each header once per group. Example: a selection at 1 in [H0, a1, a2, H3, b4]
      * returns 3, so the walk resumes at 4.
      */
-    public void applyAction(int groupActionOrFolderAction){
-        if (groupActionOrFolderAction == 1) {
+    public void applyAction(int action){
+        if (action == 1) {
             for (int i = 0; i < checkStates.size(); i++) {
                 if (checkStates.get(i).getSelected()) {
                     int res = updateGroupHeader(i);
@@ -622,11 +622,11 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }
             }
-        }else if (groupActionOrFolderAction == 2) {
+        }else if (action == 2) {
 
             syncFolderHeaders();
 
-        }else if(groupActionOrFolderAction==3){
+        }else if(action==3){
             for (int i = 0; i < checkStates.size(); i++) {
                 if (checkStates.get(i).getSelected()) {
                     int res = updateGroupHeader(i);

@@ -47,7 +47,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public static List<MediaItem> displayedItems = new ArrayList<>();
     public static List<MediaItem> allItems = new ArrayList<>();
-    public static List<MediaItem> selectableItems = new ArrayList<MediaItem>();
+    public static List<MediaItem> folderHeaders = new ArrayList<MediaItem>();
     /**
      * Kept parallel to displayedItems: entry i holds the check state of displayedItems[i]. Every
      * method that replaces displayedItems rebuilds this list, and onBindViewHolder indexes both
@@ -86,20 +86,20 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         flatView = true;
         try {
             if (videos.size() > 0) {
-                // selectableItems is cleared and refilled in place, so displayedItems, which may
+                // folderHeaders is cleared and refilled in place, so displayedItems, which may
                 // point at this same list, sees the new headers.
-                if (selectableItems.size() > 0) {
-                    selectableItems.clear();
+                if (folderHeaders.size() > 0) {
+                    folderHeaders.clear();
                 }
                 for (MediaItem video : videos) {
                     if (video.isHeader()) {
-                        selectableItems.add(video);
+                        folderHeaders.add(video);
                     }
                 }
                 // When any headers exist, the adapter starts on the folder-tile view. With none,
                 // displayedItems keeps whatever it held before.
-                if (selectableItems.size() > 0) {
-                    displayedItems = selectableItems;
+                if (folderHeaders.size() > 0) {
+                    displayedItems = folderHeaders;
                 }
             }
         } catch (Exception e) {
@@ -121,8 +121,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // 0 is headerViewType, so that value must not change.
-        if (viewType == 0) {
+        if (viewType == headerViewType) {
             View view = LayoutInflater.
                     from(parent.getContext()).inflate(R.layout.layout_header, parent, false);
             return new HeaderViewHolder(view);
@@ -135,7 +134,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final ToggleState video = selectionStates.get(position);
+        final ToggleState state = selectionStates.get(position);
         final MediaItem item = displayedItems.get(position);
         if (flatView) {
             if (holder instanceof HeaderViewHolder) {
@@ -149,7 +148,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .load(item.getPath())
                         .apply(new RequestOptions().override(100, 100))
                         .into(header.folderIcon);
-                if (video.getSelected()) {
+                if (state.getSelected()) {
                     header.folderCheckAll.setImageResource(R.drawable.icon_selected);
                 } else {
                     header.folderCheckAll.setImageResource(R.drawable.empty_circle);
@@ -197,7 +196,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 header.headerTitle.setText(item.getSectionTitle());
                 header.headerTitle.setTypeface(typeface);
 
-                if (video.getSelected()) {
+                if (state.getSelected()) {
                     header.headerCheckAll.setImageResource(R.drawable.icon_selected);
                 } else {
                     header.headerCheckAll.setImageResource(R.drawable.empty_circle);
@@ -221,7 +220,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 });
             } else {
-                if (video.getSelected()) {
+                if (state.getSelected()) {
                     ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.icon_selected);
                 } else {
                     ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.empty_circle);
@@ -283,21 +282,21 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         } else {
                             selectionStates.get(position).setSelected(true);
                             ((VideoViewHolder) holder).checkIcon.setImageResource(R.drawable.icon_selected);
-                            Uri selectedFilePath = null;
+                            Uri fileURI = null;
                             if (Build.VERSION.SDK_INT > 23) {
-                                selectedFilePath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(VideoAdapter.displayedItems.get(position).getPath()));
-                                context.grantUriPermission(context.getPackageManager().toString(), selectedFilePath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(VideoAdapter.displayedItems.get(position).getPath()));
+                                context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             } else {
-                                selectedFilePath = Uri.fromFile(new File(VideoAdapter.displayedItems.get(position).getPath()));
+                                fileURI = Uri.fromFile(new File(VideoAdapter.displayedItems.get(position).getPath()));
                             }
                             // Ids start with 'v' to mark video entries. restoreCheckState,
                             // resetSelection and refreshCheckedItems select video entries by that
                             // first character. The number is the row position at the time of
                             // selection.
-                            SelectedFile clientAppLocal = new SelectedFile("v" + position, false, selectedFilePath, "", VideoAdapter.displayedItems.get(position).getPath(), VideoAdapter.displayedItems.get(position).getTitle());
-                            AppState.selectedFiles.add(clientAppLocal);
+                            SelectedFile selectedFile = new SelectedFile("v" + position, false, fileURI, "", VideoAdapter.displayedItems.get(position).getPath(), VideoAdapter.displayedItems.get(position).getTitle());
+                            AppState.selectedFiles.add(selectedFile);
                             // The "+s" prefix announces an added share on the bus.
-                            BusHolder.getBus().post("+s" + clientAppLocal.getPath());
+                            BusHolder.getBus().post("+s" + selectedFile.getPath());
                         }
                         // After any row toggle, the enclosing header is recomputed so it is
                         // checked only while every video in its group is checked.
@@ -425,18 +424,18 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 }
                             }
                             if (!contains) {
-                                Uri selectedFilePath = null;
+                                Uri fileURI = null;
                                 if (Build.VERSION.SDK_INT > 23) {
-                                    selectedFilePath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(displayedItems.get(i).getPath()));
-                                    context.grantUriPermission(context.getPackageManager().toString(), selectedFilePath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(displayedItems.get(i).getPath()));
+                                    context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 } else {
-                                    selectedFilePath = Uri.fromFile(new File(displayedItems.get(i).getPath()));
+                                    fileURI = Uri.fromFile(new File(displayedItems.get(i).getPath()));
                                 }
-                                SelectedFile localApp = new SelectedFile("v" + i, false, selectedFilePath, "", displayedItems.get(i).getPath(), displayedItems.get(i).getTitle());
-                                AppState.selectedFiles.add(localApp);
+                                SelectedFile selectedFile = new SelectedFile("v" + i, false, fileURI, "", displayedItems.get(i).getPath(), displayedItems.get(i).getTitle());
+                                AppState.selectedFiles.add(selectedFile);
                                 // The "+s" announcement is posted only when the entry has a path.
-                                if (localApp.getPath() != null) {
-                                    BusHolder.getBus().post("+s" + localApp.getPath());
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
                                 }
 
                             }
@@ -518,7 +517,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         flatView = mode;
         try {
             if (list == null) {
-                list = selectableItems;
+                list = folderHeaders;
             }
             if (mode) {
                 folderMode = false;
@@ -620,17 +619,17 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 }
                             }
                             if (!contains) {
-                                Uri selectedFilePath = null;
+                                Uri fileURI = null;
                                 if (Build.VERSION.SDK_INT > 23) {
-                                    selectedFilePath = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(allItems.get(startIndex).getPath()));
-                                    context.grantUriPermission(context.getPackageManager().toString(), selectedFilePath, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    fileURI = FileProvider.getUriForFile(context, "com.dortano.sender.provider", new File(allItems.get(startIndex).getPath()));
+                                    context.grantUriPermission(context.getPackageManager().toString(), fileURI, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 } else {
-                                    selectedFilePath = Uri.fromFile(new File(allItems.get(startIndex).getPath()));
+                                    fileURI = Uri.fromFile(new File(allItems.get(startIndex).getPath()));
                                 }
-                                SelectedFile localApp = new SelectedFile("v" + startIndex, false, selectedFilePath, "", allItems.get(startIndex).getPath(), allItems.get(startIndex).getTitle());
-                                AppState.selectedFiles.add(localApp);
-                                if (localApp.getPath() != null) {
-                                    BusHolder.getBus().post("+s" + localApp.getPath());
+                                SelectedFile selectedFile = new SelectedFile("v" + startIndex, false, fileURI, "", allItems.get(startIndex).getPath(), allItems.get(startIndex).getTitle());
+                                AppState.selectedFiles.add(selectedFile);
+                                if (selectedFile.getPath() != null) {
+                                    BusHolder.getBus().post("+s" + selectedFile.getPath());
 
                                 }
                             }
@@ -663,10 +662,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * 2 restores the tile checks from AppState. 3 recomputes the header of every group that has a
      * checked row.
      */
-    public void handleAction(int mcount) {
-        if (mcount == 2) {
+    public void handleAction(int action) {
+        if (action == 2) {
             restoreCheckState();
-        } else if (mcount == 3) {
+        } else if (action == 3) {
             for (int i = 0; i < selectionStates.size(); i++) {
                 if (selectionStates.get(i).getSelected()) {
                     int bail = findGroupEnd(i);
@@ -743,14 +742,14 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 notifyDataSetChanged();
             }
             if (AppState.selectedFiles.size() > 0) {
-                HashSet<String> clientCheckList = new HashSet<>();
+                HashSet<String> selectedPaths = new HashSet<>();
                 for (SelectedFile selectedFile : AppState.selectedFiles) {
                     if (selectedFile.getId().charAt(0) == 'v') {
-                        clientCheckList.add(selectedFile.getPath());
+                        selectedPaths.add(selectedFile.getPath());
                     }
                 }
 
-                if (clientCheckList.size() > 0) {
+                if (selectedPaths.size() > 0) {
                     String groupName = "";
                     boolean isHeaderChecked = false;
                     // Set once a video of the current folder is not shared. The folder's remaining
@@ -785,7 +784,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             isNoChecked = false;
 
                         } else if (!isNoChecked) {
-                            if (clientCheckList.contains(allItems.get(i).getPath())) {
+                            if (selectedPaths.contains(allItems.get(i).getPath())) {
                                 isHeaderChecked = true;
                             } else {
 
@@ -841,18 +840,18 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void refreshCheckedItems() {
         try {
             if (!flatView) {
-                List<SelectedFile> clientApps = new ArrayList<>();
+                List<SelectedFile> selectedVideos = new ArrayList<>();
                 if (AppState.selectedFiles != null && AppState.selectedFiles.size() > 0) {
                     for (SelectedFile app : AppState.selectedFiles) {
                         if (app.getId().charAt(0) == 'v') {
-                            clientApps.add(app);
+                            selectedVideos.add(app);
                         }
                     }
                 }
-                if (clientApps.size() > 0) {
-                    for (int i = 0; i < clientApps.size(); i++) {
+                if (selectedVideos.size() > 0) {
+                    for (int i = 0; i < selectedVideos.size(); i++) {
                         for (int k = 0; k < displayedItems.size(); k++) {
-                            if (clientApps.get(i).getPath().equalsIgnoreCase(displayedItems.get(k).getPath())) {
+                            if (selectedVideos.get(i).getPath().equalsIgnoreCase(displayedItems.get(k).getPath())) {
                                 selectionStates.get(k).setSelected(true);
                                 notifyItemChanged(k);
                             }

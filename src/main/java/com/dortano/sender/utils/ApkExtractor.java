@@ -21,16 +21,16 @@ import java.nio.channels.FileChannel;
 public class ApkExtractor {
 
     Activity activity;
-    boolean mainProgram;
+    boolean fromMainScreen;
     String broadcastAction;
     int progress;
-    public ApkExtractor(Activity activity, boolean mainProgram) {
+    public ApkExtractor(Activity activity, boolean fromMainScreen) {
         this.activity = activity;
-        this.mainProgram = mainProgram;
+        this.fromMainScreen = fromMainScreen;
 
         // The two extractor kinds send on separate actions, so each listener gets only its own
         // extractor's progress.
-        if (mainProgram){
+        if (fromMainScreen){
             broadcastAction = "prog_main";
         }else {
             broadcastAction = "prog";

@@ -78,22 +78,22 @@ public class AppState {
             try {
                 ApplicationInfo application = installedApplications.get(i);
                 File file = new File(application.publicSourceDir);
-                Uri path;
+                Uri uri;
                 int permissionFlag;
                 if (Build.VERSION.SDK_INT > 23){
-                    path = FileProvider.getUriForFile(context,
+                    uri = FileProvider.getUriForFile(context,
                             "com.dortano.sender.provider",
                             file);
                     // Granting receiver app permission to use Uri
                     permissionFlag = Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    context.grantUriPermission(context.getPackageManager().toString(), path, permissionFlag);
+                    context.grantUriPermission(context.getPackageManager().toString(), uri, permissionFlag);
                 }else {
-                    path = Uri.fromFile(file);
+                    uri = Uri.fromFile(file);
                 }
                 // Apps carry a pname: URI, which PackageIconHandler resolves into the app's icon
                 // for Picasso.
-                shareFiles.add(new SelectedFile("a" + i, true, path, "pname:" + application.packageName, application.sourceDir, applicationNames.get(i)));
+                shareFiles.add(new SelectedFile("a" + i, true, uri, "pname:" + application.packageName, application.sourceDir, applicationNames.get(i)));
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -106,20 +106,20 @@ public class AppState {
             // p0 followed by p2.
             if (!image.isHeader()){
             try{
-                Uri path;
+                Uri uri;
                 int permissionFlag;
                 if (Build.VERSION.SDK_INT > 23){
-                    path = FileProvider.getUriForFile(context,
+                    uri = FileProvider.getUriForFile(context,
                             "com.dortano.sender.provider",
                             new File(image.getPath()));
                     // Granting receiver app permission to use Uri
                     permissionFlag = Intent.FLAG_GRANT_READ_URI_PERMISSION |
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    context.grantUriPermission(context.getPackageManager().toString(), path, permissionFlag);
+                    context.grantUriPermission(context.getPackageManager().toString(), uri, permissionFlag);
                 }else {
-                    path = Uri.fromFile(new File(image.getPath()));
+                    uri = Uri.fromFile(new File(image.getPath()));
                 }
-                shareFiles.add(new SelectedFile("p" + i, false, path, "", image.getPath(), image.getName()));
+                shareFiles.add(new SelectedFile("p" + i, false, uri, "", image.getPath(), image.getName()));
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -130,20 +130,20 @@ public class AppState {
             MediaItem audio = audioFiles.get(i);
             if (!audio.isHeader()){
                 try{
-                    Uri path;
+                    Uri uri;
                     int permissionFlag;
                     if (Build.VERSION.SDK_INT > 23){
-                        path = FileProvider.getUriForFile(context,
+                        uri = FileProvider.getUriForFile(context,
                                 "com.dortano.sender.provider",
                                 new File(audio.getPath()));
                         // Granting receiver app permission to use Uri
                         permissionFlag = Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                        context.grantUriPermission(context.getPackageManager().toString(), path, permissionFlag);
+                        context.grantUriPermission(context.getPackageManager().toString(), uri, permissionFlag);
                     }else {
-                        path = Uri.fromFile(new File(audio.getPath()));
+                        uri = Uri.fromFile(new File(audio.getPath()));
                     }
-                    shareFiles.add(new SelectedFile("u" + i, false, path, "", audio.getPath(), audio.getTitle()));
+                    shareFiles.add(new SelectedFile("u" + i, false, uri, "", audio.getPath(), audio.getTitle()));
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -155,20 +155,20 @@ public class AppState {
             try {
                 MediaItem vdo = videoFiles.get(i);
                 if (!vdo.isHeader()){
-                    Uri path;
+                    Uri uri;
                     int permissionFlag;
                     if (Build.VERSION.SDK_INT > 23){
-                        path = FileProvider.getUriForFile(context,
+                        uri = FileProvider.getUriForFile(context,
                         "com.dortano.sender.provider",
                         new File(vdo.getPath()));
                         // Granting receiver app permission to use Uri
                         permissionFlag = Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                        context.grantUriPermission(context.getPackageManager().toString(), path, permissionFlag);
+                        context.grantUriPermission(context.getPackageManager().toString(), uri, permissionFlag);
                     }else {
-                        path = Uri.fromFile(new File(vdo.getPath()));
+                        uri = Uri.fromFile(new File(vdo.getPath()));
                     }
-                    shareFiles.add(new SelectedFile("v" + i, false, path, "", vdo.getPath(), vdo.getTitle()));
+                    shareFiles.add(new SelectedFile("v" + i, false, uri, "", vdo.getPath(), vdo.getTitle()));
                 }
             } catch (Exception e){
                 e.printStackTrace();

@@ -27,10 +27,10 @@ public class TextAnimator {
 
         // The font is read from assets on every call; a missing fonts/reg.otf makes
         // createFromAsset throw.
-        Typeface robotoBlack = Typeface.createFromAsset(am, "fonts/reg.otf");
+        Typeface regular = Typeface.createFromAsset(am, "fonts/reg.otf");
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTypeface(robotoBlack);
+        paint.setTypeface(regular);
         // All three texts start at alpha 0 and become visible only through the reveal animations.
         Text text1 = TextBuilder
                 .create("Welcome")
