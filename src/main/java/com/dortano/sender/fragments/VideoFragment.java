@@ -21,6 +21,7 @@ import com.dortano.sender.R;
 import com.dortano.sender.adapter.VideoAdapter;
 import com.dortano.sender.model.MediaItem;
 import com.dortano.sender.utils.AppState;
+import com.dortano.sender.utils.DensityUtils;
 import com.dortano.sender.utils.StringComparator;
 
 import java.util.ArrayList;
@@ -131,8 +132,7 @@ public class VideoFragment extends Fragment {
                     if (index < videos.size()) {
                         // The target row is placed below the list's top edge by 35.0F, passed
                         // through DensityUtils.dpToPx, rather than flush with it.
-                        int offSet = com.dortano.sender.utils.DensityUtils.dpToPx(getContext(), 35.0F);
-                        layoutManager.scrollToPositionWithOffset(index, offSet);
+                        layoutManager.scrollToPositionWithOffset(index, DensityUtils.dpToPx(getContext(), 35.0F));
                     }
                     break;
                 }
