@@ -119,20 +119,20 @@ public class SearchFragment extends Fragment {
 
         /**
          * Marks each item whose name equals, ignoring case, the name of any entry in
-         * AppState.selectedFiles. The cost is installed entries times items. Unmatched items keep
+         * AppState.selectedFiles. The cost is selected entries times items. Unmatched items keep
          * their previous selected state.
          */
-        private void markSelected(List<SelectedFile> items1) {
+        private void markSelected(List<SelectedFile> loadedItems) {
             for (int i = 0; i < AppState.selectedFiles.size(); i++) {
-                SelectedFile app = AppState.selectedFiles.get(i);
-                for (int j = 0; j < items1.size(); j++) {
-                    if (items1.get(j).getName().equalsIgnoreCase(app.getName())) {
-                        items1.get(j).setSelected(true);
+                SelectedFile selected = AppState.selectedFiles.get(i);
+                for (int j = 0; j < loadedItems.size(); j++) {
+                    if (loadedItems.get(j).getName().equalsIgnoreCase(selected.getName())) {
+                        loadedItems.get(j).setSelected(true);
                     }
                 }
             }
             // Assigns the fragment's field, which onPostExecute reads on the main thread.
-            items = items1;
+            items = loadedItems;
         }
 
         @Override
