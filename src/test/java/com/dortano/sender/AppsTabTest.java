@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Apps tab (J4), the drawer's Extract APK (J12) and app icons through Picasso (J16).
+ * The Apps tab, the drawer's Extract APK and app icons through Picasso.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTabTest extends AppTestBase {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Files tab (J9) and back on it (J18).
+ * The Files tab and back on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTabTest extends AppTestBase {

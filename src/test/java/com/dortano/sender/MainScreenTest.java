@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen (J2), its tab bar and drawer (J3), menus (J13), ads (J14) and leaving it (J17).
+ * The main screen, its tab bar and drawer, menus, ads and leaving it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {

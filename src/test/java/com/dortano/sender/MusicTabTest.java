@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Music tab (J7) and back on it (J18).
+ * The Music tab and back on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTabTest extends AppTestBase {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Pics tab (J5) and back on it (J18): Camera by day, albums as folder tiles.
+ * The Pics tab and back on it: Camera by day, albums as folder tiles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicsTabTest extends AppTestBase {

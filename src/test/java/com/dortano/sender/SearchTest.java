@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Search (J8): the toolbar search loads every item, typing filters them by name with the match
+ * Search: the toolbar search loads every item, typing filters them by name with the match
  * highlighted, empty text restores them, and a tap selects an item that the other tabs then show.
  */
 @RunWith(RobolectricTestRunner.class)

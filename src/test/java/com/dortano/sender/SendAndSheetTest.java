@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Send (J10) and the bottom sheet (J11).
+ * Send and the bottom sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendAndSheetTest extends AppTestBase {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The settings screen (J15): changing the theme, then the language, asks for a restart, and the
+ * The settings screen: changing the theme, then the language, asks for a restart, and the
  * stored choices apply when the process starts. Restart itself ends the process, so no test
  * presses it.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (J1): the launcher activity plays the welcome text and then opens the main screen.
+ * The start: the launcher activity plays the welcome text and then opens the main screen.
  * Run alone it is the README's start command: it prints the six tabs and writes
  * target/main-screen.png.
  */

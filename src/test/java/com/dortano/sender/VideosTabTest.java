@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Videos tab (J6) and back on it (J18).
+ * The Videos tab and back on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideosTabTest extends AppTestBase {
