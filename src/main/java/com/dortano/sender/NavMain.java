@@ -1536,7 +1536,7 @@ public class NavMain extends AppCompatActivity
             // extractionCancelled is read only while the tasks are being queued.
             for(int i=0;i<totalItems && !extractionCancelled;i++) {
                 final int index = i;
-                Thread dummy = new Thread(new Runnable() {
+                Thread task = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1558,7 +1558,7 @@ public class NavMain extends AppCompatActivity
                     }
                 });
                 try {
-                    executor.execute(dummy);
+                    executor.execute(task);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -407,15 +407,15 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * returns. On check, an entry is added only if none with id "v"+i exists yet. On uncheck,
      * entries with that id are removed and announced.
      */
-    private void setRangeChecked(int position, boolean b) {
+    private void setRangeChecked(int position, boolean checked) {
         try {
             if (folderMode) {
                 int i;
                 int lastIndex = selectionStates.size();
                 for (i = position + 1; i < lastIndex; i++) {
                     if (!displayedItems.get(i).isHeader()) {
-                        selectionStates.get(i).setSelected(b);
-                        if (b) {
+                        selectionStates.get(i).setSelected(checked);
+                        if (checked) {
                             boolean contains = false;
                             for (int j = 0; j < AppState.selectedFiles.size(); j++) {
                                 if (AppState.selectedFiles.get(j).getId().equalsIgnoreCase("v" + i)) {
@@ -571,7 +571,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * then adds or removes a shared entry for each video until the next header. Entries are
      * matched by path, and an add is skipped when the path is already shared.
      */
-    public void setGroupChecked(int position, boolean b) {
+    public void setGroupChecked(int position, boolean checked) {
         try {
             if (flatView) {
 
@@ -610,7 +610,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
                 if (groupStart > -1 && end > -1) {
                     for (int startIndex = groupStart + 1; startIndex < end; startIndex++) {
-                        if (b) {
+                        if (checked) {
                             boolean contains = false;
                             for (int j = 0; j < AppState.selectedFiles.size(); j++) {
                                 if (AppState.selectedFiles.get(j).getPath().equalsIgnoreCase(allItems.get(startIndex).getPath())) {

@@ -143,7 +143,7 @@ public class GalleryFragment extends Fragment {
          * newest image's path, followed by that album's images newest first. For example, "Camera
          * (12)" is followed by 12 items.
          */
-        private ArrayList<FileItem2> queryImages(Activity listener) {
+        private ArrayList<FileItem2> queryImages(Activity activity) {
             ArrayList<FileItem2> queriedImages = new ArrayList<>();
             // Each load fills new Camera lists, leaving the ones a shown adapter holds untouched.
             cameraImages = new ArrayList<>();
@@ -165,7 +165,7 @@ public class GalleryFragment extends Fragment {
 
             // The first query reads only bucket names. The HashSet removes duplicates and skips
             // null or empty names, so each album is queried once below.
-            Cursor cursor = listener.getContentResolver().query(baseUri, columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            Cursor cursor = activity.getContentResolver().query(baseUri, columns, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 
             HashSet<String> albumSet = new HashSet<>();
             if (null != cursor && cursor.getCount() > 0) {
@@ -190,7 +190,7 @@ public class GalleryFragment extends Fragment {
                     String albumName = iterator.next();
                     // DATE_TAKEN DESC puts the newest image first. That image also supplies the
                     // album header's path.
-                    Cursor cursor2 = listener.getContentResolver().query(baseUri, files, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[]{albumName}, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+                    Cursor cursor2 = activity.getContentResolver().query(baseUri, files, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + "=?", new String[]{albumName}, MediaStore.Images.Media.DATE_TAKEN + " DESC");
                     if (null != cursor2) {
                         if (cursor2.getCount() > 0) {
                             boolean header = false;
