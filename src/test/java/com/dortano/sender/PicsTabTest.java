@@ -41,8 +41,9 @@ public class PicsTabTest extends AppTestBase {
         addImage("Trip", "t2.jpg", DAY1 + 1000);
         addImage("Holiday", "h1.jpg", DAY1);
         NavMain main = startMain();
-        RecyclerView list = picList(main);
         assertTrue(((RadioButton) page(main, 1).findViewById(R.id.btn_camera)).isChecked());
+        // Laid out after the page's idle, which may lay the list out again at the screen's height.
+        RecyclerView list = picList(main);
 
         // Camera first, newest day first: [Day2, c3, c2, Day1, c1]
         SimpleDateFormat day = new SimpleDateFormat("MMM dd, yyyy");
