@@ -384,9 +384,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The path is everything after the first '|', so "u7|/music/a.mp3" gives
                 // "/music/a.mp3". Without a '|', indexOf returns -1 and the whole key is used as
                 // the path.
-                String fileURI = key.substring(key.indexOf('|') + 1, key.length());
-                if (positionByPath.containsKey(fileURI)) {
-                    int position = positionByPath.get(fileURI);
+                String filepath = key.substring(key.indexOf('|') + 1, key.length());
+                if (positionByPath.containsKey(filepath)) {
+                    int position = positionByPath.get(filepath);
                     selectionStates.get(position).setSelected(false);
                     selectFolderRange(position);
                     notifyDataSetChanged();

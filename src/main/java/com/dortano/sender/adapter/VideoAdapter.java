@@ -842,9 +842,9 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!flatView) {
                 List<SelectedFile> selectedVideos = new ArrayList<>();
                 if (AppState.selectedFiles != null && AppState.selectedFiles.size() > 0) {
-                    for (SelectedFile app : AppState.selectedFiles) {
-                        if (app.getId().charAt(0) == 'v') {
-                            selectedVideos.add(app);
+                    for (SelectedFile selectedFile : AppState.selectedFiles) {
+                        if (selectedFile.getId().charAt(0) == 'v') {
+                            selectedVideos.add(selectedFile);
                         }
                     }
                 }
